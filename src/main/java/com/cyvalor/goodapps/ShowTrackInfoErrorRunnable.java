@@ -1,0 +1,20 @@
+package com.cyvalor.goodapps;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable implements Runnable {
+	final Audio290767 owner;
+	
+	ShowTrackInfoErrorRunnable(final Audio290767 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and only a toast is shown; no track info dialog opens.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner,
+                R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.cyvalor.goodapps;
+
+/**
+ * Passes track info fetched for one item back to the Audio290770 instance.
+ */
+final class TrackInfoFetchCallback implements MetadataFetchTask.Listener {
+	/**
+	 * The audio item that is being loaded.
+	 */
+	final AudioItem item;	
+	final Audio290770 context;
+
+	TrackInfoFetchCallback(Audio290770 a,AudioItem ai){
+		context = a;
+		item = ai;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio290770.showTrackInfo(context,item, trackInfo);
+	}
+
+	@Override
+	public final void onResponse(String html, int response) {
+		// Only these response codes keep the page.
+		if (response != -3 && response != -1) {
+			return;
+		}
+		// Each matching response overwrites the previously stored page.
+		context.lastBadHtml = html;
+	}
+}
