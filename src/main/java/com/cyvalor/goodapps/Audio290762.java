@@ -49,11 +49,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvalor.goodapps.TrackInfoFetcher.AudioCallback;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio290762 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     int appLabelId = -1;
 
@@ -136,7 +138,7 @@ public class Audio290762 extends AndromoActivity
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -164,6 +166,7 @@ public class Audio290762 extends AndromoActivity
     };
 
     // Cache service
+    private boolean cacheBindRequested;
     private boolean cacheConnected;
     private AudioCacheService audioCacheService;
     private Audio290762.PlaylistCacheTask cacheTask;
@@ -178,6 +181,14 @@ public class Audio290762 extends AndromoActivity
             // activity's own file is merged in and deleted.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio290762_cache.dat");
+
+            // Keep the cache states in sync with the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio290762.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -418,7 +429,7 @@ public class Audio290762 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index is ignored.
         if (trackIndex < 0) {
             return;
@@ -429,7 +440,7 @@ public class Audio290762 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         // The group ID encodes the action and the item ID encodes the track position, which
         // onContextItemSelected decodes. The ringtone entry is offered only on devices with
         // telephony.
@@ -546,12 +557,12 @@ public class Audio290762 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isDownloadable()) {
+                    if (selected != null && selected.isCacheable()) {
                         if (selected.type.isLiveStream()) break;
                         // This local variable shadows the field of the same name, so the pending
                         // permission request is not affected. Separate IDs for the play and load
                         // PendingIntents keep the system from treating them as the same intent.
-                        int pendingRequestCode = IdGenerator.nextId();
+                        int pendingRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
                         // Create the play intent
@@ -570,7 +581,7 @@ public class Audio290762 extends AndromoActivity
                         }
                         Intent loadIntent = Audio290762_PlaylistManager.createLoadIntent(this, "Audio290762_playlist.json");
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(Audio290762.this,
@@ -603,7 +614,7 @@ public class Audio290762 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isDownloadable()) {
+                    if (selected != null && selected.isCacheable()) {
                         if (selected.type.isLiveStream()) break;
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.uri);
@@ -683,10 +694,10 @@ public class Audio290762 extends AndromoActivity
                         audioService.seekTo(0);
                         updated = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1005,13 +1016,13 @@ public class Audio290762 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio290762/playlist_773625_712673_290762";
-                builder = builder.addTracks(this, R.array.Audio290762_track_files, R.array.Audio290762_track_titles,
+                builder.storageKey = "Audio290762/playlist_773625_712673_290762";
+                builder = builder.fromResources(this, R.array.Audio290762_track_files, R.array.Audio290762_track_titles,
                         R.array.Audio290762_track_descriptions, R.array.Audio290762_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1093,12 +1104,12 @@ public class Audio290762 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached to both buttons and tells them apart by the which
         // argument. Any button other than positive cancels the pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1106,10 +1117,10 @@ public class Audio290762 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -1117,13 +1128,13 @@ public class Audio290762 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case 3:
                 // Track info progress indicator.
                 ProgressDialog progressIndicator = new ProgressDialog(this);
@@ -1175,10 +1186,12 @@ public class Audio290762 extends AndromoActivity
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /**
+     * Fills the info dialog's view (dialog 2) from the trackInfo fields. onPrepareDialog and the
+     * track-info callback classes call it.
+     */
+    void setTrackInfoView() {
+        if (trackInfoView != null) {
             // Runs only while showingTrackInfo is set by showTrackInfo. Each metadata field that
             // is null or empty hides its heading, line and text.
             if (!showingTrackInfo || trackInfoView == null) {
@@ -1333,6 +1346,37 @@ public class Audio290762 extends AndromoActivity
                     descriptionView.setVisibility(View.GONE);
                 }
             }
+        }
+    }
+
+    /**
+     * Resets the shown track info before a callback class fills it in. The lookup has ended, so
+     * its task and item are dropped, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Rebuilds the options menu once the info state changes.
+     */
+    void updateShowInfoActions() {
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            setTrackInfoView();
         } else if (id == 3) {
             if (gettingTrackItem != null) {
                 // We have an item to get the info for. Start the task.
@@ -1340,43 +1384,22 @@ public class Audio290762 extends AndromoActivity
                 if (gettingTrackItem.type.isLiveStream()) {
                     // Skip the lookup for a stream that already failed.
                     if (!isNewHtml(gettingTrackItem.uri)) {
-                        this.showTrackInfo(gettingTrackItem, TrackInfo.empty());
+                        this.showTrackInfo(gettingTrackItem, TrackInfo2.empty());
                         return;
                     }
                     final AudioItem item = gettingTrackItem;
                     this.gettingTrackItem = item;
-                    // Both callbacks end in showTrackInfo, so the progress dialog is always
+                    // The stream lookup ends in showTrackInfo, so the progress dialog is always
                     // replaced by the info dialog, with empty info when the lookup fails.
-                    InfoLoadingTask.InfoLoadingCallback cb = new InfoLoadingTask.InfoLoadingCallback() {
-                        @Override
-                        public void loadCompletionListener(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void loadFailureListener(AudioItem failedItem) {
-                            showTrackInfo(item, TrackInfo.empty());
-                        }
-
-                    };
+                    Audio290762TrackInfoCallback cb = new Audio290762TrackInfoCallback(this, item);
                     MetadataFetchTask metadataTask = new MetadataFetchTask(cb);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                 } else {
                     final AudioItem item = gettingTrackItem;
                     this.gettingTrackItem = item;
-                    InfoLoadingTask.InfoLoadingCallback cb = new InfoLoadingTask.InfoLoadingCallback() {
-                        @Override
-                        public void loadCompletionListener(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void loadFailureListener(AudioItem failedItem) {
-                            showTrackInfo(item, TrackInfo.empty());
-                        }
-
-                    };
+                    // The file's tags (artist, album, year) are shown with the item's own fields.
+                    Audio290762LoadCallback cb = new Audio290762LoadCallback(this, item);
                     if (item.isAsset()) {
                         // Asset item. Get the AssetFileDescriptor and use that.
                         AssetMetadataTask assetTask = new AssetMetadataTask(cb);
@@ -1398,13 +1421,8 @@ public class Audio290762 extends AndromoActivity
                             // The empty info is posted instead of being shown directly, because
                             // dialog 3 is still being prepared when this code runs.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show the info that the item itself has.
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                // Show the info that the item itself has.
+                                handler.post(new Audio290762ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1418,12 +1436,7 @@ public class Audio290762 extends AndromoActivity
                 if (handler != null) {
                     // Deferred for the same reason: the dialog that is being removed is the one
                     // that is currently being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio290762UnableToGetInfoTask(this));
                 }
             }
         }
@@ -1673,6 +1686,12 @@ public class Audio290762 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the AudioCacheService; its connection starts the cache-sync task.
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent(Audio290762.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen to the AudioService
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("com.cyvalor.goodapps.broadcast.STATE_CHANGED");
@@ -1729,6 +1748,13 @@ public class Audio290762 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        // Disconnect the AudioCacheService
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheConnected = false;
         }
 
         // Disconnect the AudioService
@@ -1792,9 +1818,9 @@ public class Audio290762 extends AndromoActivity
 
     private void applyToolbarTheme(int textTheme) {
         if (textTheme == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textTheme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textTheme = ThemeAttributes.getContrastColor(ThemeAttributes.getThemedContext(this, themeId));
                 textColor = textTheme;
             }
         } else {
@@ -1804,9 +1830,9 @@ public class Audio290762 extends AndromoActivity
         // inactive color, and the indicator methods switch them to textColor when a mode is on.
         iconColor = textColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1875,10 +1901,10 @@ public class Audio290762 extends AndromoActivity
         }
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio290762));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1922,7 +1948,7 @@ public class Audio290762 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. If there is no adapter, or no item at that position,
         // nothing is sent to the service.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -2032,7 +2058,7 @@ public class Audio290762 extends AndromoActivity
      * which was created on the main thread when the activity was built. The task fields are
      * cleared at once, so a later prepare of dialog 3 starts a new task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2040,16 +2066,16 @@ public class Audio290762 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // The identity check against TrackInfo.empty() relies on the callers passing
-                    // that exact object when they have nothing. Any other TrackInfo counts as real
+                    // The identity check against TrackInfo2.empty() relies on the callers passing
+                    // that exact object when they have nothing. Any other TrackInfo2 counts as real
                     // stream data.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
                         // For example, the title "Song" with the current song "Live Set" becomes
                         // "Song", two line separators, then "Live Set". When the current song is
                         // empty, only the item title is shown.
-                        trackInfoTitle = (info.getCurrentSong().length() > 0)
-                                ? item.title + line + line + info.getCurrentSong() : item.title;
+                        trackInfoTitle = (info.getTitle().length() > 0)
+                                ? item.title + line + line + info.getTitle() : item.title;
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2179,11 +2205,11 @@ public class Audio290762 extends AndromoActivity
         Intent intent = new Intent("com.cyvalor.goodapps.Audio290762.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio290762_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio290762/playlist_773625_712673_290762";
+        builder.storageKey = "Audio290762/playlist_773625_712673_290762";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         // The manager expands an empty playlist with this name, filling it from the resource
         // arrays passed below. It must be registered before the service runs.
@@ -2203,14 +2229,14 @@ public class Audio290762 extends AndromoActivity
         // onCreateOptionsMenu starts the animation once the menu is built.
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2276,7 +2302,7 @@ public class Audio290762 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2307,7 +2333,7 @@ public class Audio290762 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ctv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                ctv.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 ctv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2686,7 +2712,7 @@ public class Audio290762 extends AndromoActivity
                     // This compares with the activity's playlist field, which the callers have
                     // just set to newPlaylist. The same service object means that there is no
                     // index to carry over, but the playback state is still copied below.
-                    if (currentPlaylist.isSameObject((Object) playlist)) {
+                    if (currentPlaylist.isEquivalent(playlist)) {
                         // The service already has our playlist; nothing to carry over.
                     } else {
                         if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2762,18 +2788,18 @@ public class Audio290762 extends AndromoActivity
                             String from = item.uri;
                             boolean isCurrentItem = item.isSameItem(playlistItem);
                             if (activity.audioCacheService.hasEntry(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(from);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag when caching is off or the file is gone.
                                     if (!(download && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(from, false);
+                                        activity.audioCacheService.setCachedFlag(from, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(from, true);
+                                        activity.audioCacheService.setCachedFlag(from, true);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2783,14 +2809,14 @@ public class Audio290762 extends AndromoActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
                                     // Only the player's current item can be playing.
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2811,7 +2837,7 @@ public class Audio290762 extends AndromoActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(from, playState);
+                                activity.audioCacheService.setStatus(from, playState);
                                 updated = true;
                             }
                         }
@@ -2824,20 +2850,20 @@ public class Audio290762 extends AndromoActivity
                         if (item != null) {
                             String from = item.uri;
                             if (activity.audioCacheService.hasEntry(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(from);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(from, false);
+                                    activity.audioCacheService.setCachedFlag(from, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(from, true);
+                                        activity.audioCacheService.setCachedFlag(from, true);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2863,6 +2889,98 @@ public class Audio290762 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Relays track-info fetch results for one item to its Audio290762.
+     */
+    static final class Audio290762TrackInfoCallback implements AudioCallback {
+        final Audio290762 owner;
+        final AudioItem item;
+
+        Audio290762TrackInfoCallback(final Audio290762 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String lastHtml, final int errorId) {
+            // Only errors -3 and -1 record the failed stream's URI on the owner; other codes are ignored.
+            switch (errorId) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = lastHtml;
+                break;
+            }
+        }
+    }
+
+    static final class Audio290762LoadCallback implements LoadCallback {
+        final Audio290762 owner;
+        final AudioItem item;
+
+        Audio290762LoadCallback(final Audio290762 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Title and description always come from the item. Artist, album and year come from trackInfo
+         * and are blank when it is null. Dialog 3 is removed before dialog 2 is shown.
+         */
+        @Override
+        public final void onLoaded(final TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.setTrackInfoView();
+            owner.showingTrackInfo = true;
+            owner.updateShowInfoActions();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class Audio290762ShowTrackInfoTask implements Runnable {
+        final Audio290762 owner;
+        final AudioItem item;
+
+        Audio290762ShowTrackInfoTask(final Audio290762 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows only the item's own title and description, with every fetched field left blank.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.updateShowInfoActions();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist =  "";
+            owner.trackInfoAlbum =  "";
+            owner.trackInfoYear =  "";
+            owner.trackInfoShoutcast =  "";
+            owner.trackInfoDescription =  item.description;
+            owner.setTrackInfoView();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
         }
     }
 }

@@ -203,7 +203,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						localBroadcastManager.a(result);
+						localBroadcastManager.sendBroadcast(result);
 					} else {
 						final Intent result = new Intent();
 						final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED;
@@ -214,7 +214,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 						// one.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(result);
+						localBroadcastManager.sendBroadcast(result);
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 							result.putExtra(
 									EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							localBroadcastManager.a(result);
+							localBroadcastManager.sendBroadcast(result);
 						}
 						// Saving comes after the expanded broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -311,13 +311,13 @@ public class Audio290762_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -347,7 +347,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 					return null;
 				}
 				// parse data
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				// FRESH is set only after parsing succeeds.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
@@ -378,7 +378,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 					result.setAction(resultAction);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(result);
+					localBroadcastManager.sendBroadcast(result);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -429,6 +429,6 @@ public class Audio290762_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(result);
+		localBroadcastManager.sendBroadcast(result);
 	}
 }

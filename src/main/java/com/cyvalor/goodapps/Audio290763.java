@@ -96,7 +96,7 @@ public class Audio290763
     private static boolean debugEnabled = true;
 
     // Compatibility helper.
-    private static AndromoActivity.CompatHelper compatHelper = new AndromoActivity.CompatHelper();
+    private static AndromoActivity.ParentChecker compatHelper = new AndromoActivity.ParentChecker();
 
     // Color of the music controls background.
     private int toolbarColor;
@@ -141,7 +141,7 @@ public class Audio290763
 
     // UI state to restore if the activity is re-created while track info is fetched.
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    InfoLoadingTask trackInfoTask;
     /**
      * Volatile, so a write on one thread is visible to reads on another. A live track whose
      * sourceUri equals this value gets empty info instead of a new fetch.
@@ -246,7 +246,7 @@ public class Audio290763
             serviceBound = true;
             updateSeekAndControls();
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Set the playlist of the service, using the current activity state.
@@ -260,8 +260,8 @@ public class Audio290763
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playFromIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter currentAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (currentAdapter != null) {
                             currentAdapter.setPlaylist(serviceList);
@@ -270,8 +270,8 @@ public class Audio290763
                 } else {
                     // Pass the playlist to the service, without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playFromIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested in the launch Intent wins over auto-play of the first track.
                 // Both flags are cleared so a later reconnect does not start playback again. When
@@ -302,8 +302,11 @@ public class Audio290763
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio290763_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio290763_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio290763.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -374,7 +377,7 @@ public class Audio290763
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -398,17 +401,17 @@ public class Audio290763
                     }
                     title = trackDescription + ")";
                 }
-                if (item.isShowingUri()) {
-                    trackInfo = (title.length() > 0 ? title + " " : title) + item.sourceUri;
+                if (item.hasShareableUri()) {
+                    trackInfo = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     trackInfo = title;
                 }
             }
             else {
-                String uriString = item.sourceUri;
+                String uriString = item.uri;
                 if (uriString != null && uriString.length() > 0) {
-                    trackInfo = item.sourceUri;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -504,15 +507,15 @@ public class Audio290763
         startService(playlistIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastStr;
         // With metadata, the stream title goes below the item title after a blank line. For
         // example, "Station" and "Song" give "Station", two line separators, then "Song". A
         // non-zero status counts as online.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + eol + eol + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + eol + eol + info.getTitle() : item.title;
             shoutcastStr = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
@@ -542,7 +545,7 @@ public class Audio290763
      * @param item The track to show info on.
      * @param info The stream metadata of the track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing the task and item first marks the fetch as finished. onSaveInstanceState then
         // stops storing a pending item, and the progress dialog's cancel listener, which checks
         // trackInfoTask, does nothing.
@@ -562,9 +565,35 @@ public class Audio290763
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.sourceUri);
+                    isDifferentHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Marks the fetch as finished, as showTrackInfo does, so onSaveInstanceState stores no pending
+     * item and the progress dialog's cancel listener does nothing.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the info dialog from the trackInfo fields while it is showing; otherwise the next
+     * showDialog fills it in onPrepareDialog.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -696,14 +725,14 @@ public class Audio290763
      * key or outside touch, so pending state is cleared on every way out.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c confirmDialog =
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog confirmDialog =
             builder
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -743,7 +772,7 @@ public class Audio290763
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -806,11 +835,11 @@ public class Audio290763
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
                 // When the service list does not match the activity's current playlist, the
                 // current track is carried over only if the service list is the same playlist as
                 // newPlaylist. Otherwise the method returns and the service keeps its own list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isEquivalent(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -824,7 +853,7 @@ public class Audio290763
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.sourceUri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -834,11 +863,11 @@ public class Audio290763
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with newPlaylist unless the early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.playFromIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -871,9 +900,9 @@ public class Audio290763
         // inactiveColor until the next updateShuffleIndicator or updateRepeatIndicator call tints
         // the active one.
         if (textColor == -1) {
-            int themeId = ThemeAttributes.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeStyle = ThemeAttributes.getThemeStyle(this, themeId);
+                Context themeStyle = ThemeAttributes.getThemedContext(this, themeId);
                 accentColor = ThemeAttributes.getContrastColor(themeStyle);
             }
         }
@@ -881,10 +910,10 @@ public class Audio290763
             accentColor = textColor;
         }
         inactiveColor = accentColor;
-        int themeId = ThemeAttributes.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeStyle = ThemeAttributes.getThemeStyle(this, themeId);
-            inactiveColor = ThemeAttributes.blendColors(themeStyle, accentColor);
+            Context themeStyle = ThemeAttributes.getThemedContext(this, themeId);
+            inactiveColor = ThemeAttributes.getInactiveColor(themeStyle, accentColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -940,7 +969,7 @@ public class Audio290763
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -992,8 +1021,8 @@ public class Audio290763
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             // Pass the playlist to the service.
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             // Now tell it to play the specified track.
             Intent playIntent =
                 new Intent(audioService.getPlayAction(),
@@ -1086,12 +1115,12 @@ public class Audio290763
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.cyvalor.goodapps.Audio290763.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio290763_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio290763/playlist_773625_712673_290763";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio290763/playlist_773625_712673_290763";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio290763_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio290763_track_files);
@@ -1133,12 +1162,12 @@ public class Audio290763
         }
         // Start the requested track if the service is not already playing this playlist.
         if (playlist != null && audioService != null) {
-            // A launch-requested track plays only if the service is preparing, or is paused on a
+            // A launch-requested track plays only if the service is stopped, or is paused on a
             // different playlist; otherwise the service's current playback is left alone.
             // autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1150,7 +1179,7 @@ public class Audio290763
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1272,7 +1301,7 @@ public class Audio290763
     private void updateRefreshVisibility() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1295,7 +1324,7 @@ public class Audio290763
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1537,7 +1566,7 @@ public class Audio290763
                     if (audioService != null) {
                         // Pass the playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.playFromIndex = 0;
+                        audioService.errorCount = 0;
                         Intent playIntent =
                             new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1565,7 +1594,7 @@ public class Audio290763
                     // When the service is not playing this list, prev and next only move the
                     // activity list's cursor and redraw the rows; nothing plays.
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
                         playlist.previous();
@@ -1584,7 +1613,7 @@ public class Audio290763
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                         if (currentAdapter != null) {
                             currentAdapter.notifyDataSetChanged();
@@ -1647,7 +1676,7 @@ public class Audio290763
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1703,7 +1732,7 @@ public class Audio290763
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfoHelper.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1727,8 +1756,8 @@ public class Audio290763
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and unplayable items are never downloaded; the menu entry then
                     // just returns true.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cyvalor.goodapps.audio.action.PLAY",
@@ -1746,11 +1775,11 @@ public class Audio290763
                         Intent loadIntent = Audio290763_PlaylistManager.createLoadIntent(this,
                                 "Audio290763_playlist.json");
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // PendingIntent matching ignores extras. Without a fresh request code, a
                         // play intent for another track, differing only in TRACK_INDEX or TITLE,
                         // would return the earlier PendingIntent with its old extras. The load
-                        // PendingIntent above takes its own code from a second RequestCodes.next()
+                        // PendingIntent above takes its own code from a second IdGenerator.next()
                         // call for the same reason.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1758,11 +1787,11 @@ public class Audio290763
                             // directly. Otherwise a DOWNLOAD intent starts AudioCacheService with
                             // the same URI and the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.sourceUri, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyvalor.goodapps.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.sourceUri);
+                                downloadIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cyvalor.goodapps.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cyvalor.goodapps.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1781,14 +1810,14 @@ public class Audio290763
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.sourceUri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.cyvalor.goodapps.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.sourceUri);
+                        downloadIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.cyvalor.goodapps.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1801,7 +1830,7 @@ public class Audio290763
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.sourceUri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1821,8 +1850,8 @@ public class Audio290763
                 // Pause.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playFromIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1832,8 +1861,8 @@ public class Audio290763
                 // Stop.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playFromIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1846,15 +1875,15 @@ public class Audio290763
                     // For the service's current track, playback also seeks to 0. For any other
                     // track only the stored progress is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playFromIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1873,12 +1902,12 @@ public class Audio290763
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.sourceUri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.cyvalor.goodapps.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.sourceUri);
+                        deleteIntent.putExtra("com.cyvalor.goodapps.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1955,7 +1984,7 @@ public class Audio290763
         recyclerView.setLayoutManager(recyclerLayoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfoHelper.getStationIndex(this);
+            stationIndex = AppInfoHelper.getAppLabelId(this);
         }
 
         // True if the track info dialog is shown or its data is being fetched.
@@ -2016,16 +2045,16 @@ public class Audio290763
         // ms (24 h) as the maximum age, or 0 while track info is pending. A fixed list is built
         // from the resource arrays at once.
         if (!Audio290763_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio290763_track_types, R.array.Audio290763_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at most once a day unless track info is pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio290763/playlist_773625_712673_290763";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio290763/playlist_773625_712673_290763";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio290763_track_files,
                         R.array.Audio290763_track_titles,
                         R.array.Audio290763_track_descriptions,
@@ -2033,14 +2062,14 @@ public class Audio290763
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             // On re-creation the flags come from the bundle; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio290763_track_types,
                         R.array.Audio290763_track_files);
             }
@@ -2053,7 +2082,7 @@ public class Audio290763
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2074,10 +2103,10 @@ public class Audio290763
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Any button or cancel ends the showing state, so the dialog is not
@@ -2085,13 +2114,13 @@ public class Audio290763
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2157,7 +2186,7 @@ public class Audio290763
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
 
     /**
@@ -2235,11 +2264,11 @@ public class Audio290763
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShowingUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.sourceUri;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2247,7 +2276,7 @@ public class Audio290763
                 }
                 // Otherwise, use the generic text of the share intent.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfoHelper.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2477,8 +2506,8 @@ public class Audio290763
                 // over HTTP. With no item, ResetPendingRunnable is posted.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        final String pageUrl = item.sourceUri;
+                    if (item.type.isLiveStream()) {
+                        final String pageUrl = item.uri;
                         if (isDifferentHtml(pageUrl)) {
                             trackInfoItem = item;
 
@@ -2486,9 +2515,9 @@ public class Audio290763
                             TrackInfoCallback trackCallback = new TrackInfoCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(trackCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.sourceUri});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
@@ -2497,7 +2526,7 @@ public class Audio290763
                             AssetMetadataTask task = new AssetMetadataTask(assetCallback);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.sourceUri;
+                                String fileName = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty: folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2519,7 +2548,7 @@ public class Audio290763
                         } else {
                             HttpInfoTask task = new HttpInfoTask(assetCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.sourceUri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2620,7 +2649,7 @@ public class Audio290763
         // Only expandable lists are refreshed on return. A stored EXPANDED status expands again,
         // and SAVED reloads when the saved list is older than 24 h.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio290763_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2692,6 +2721,8 @@ public class Audio290763
             intent.putExtra("com.cyvalor.goodapps.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.cyvalor.goodapps.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so there is never
         // a second registration.
         if (audioServiceReceiver == null) {
@@ -2753,6 +2784,8 @@ public class Audio290763
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2834,11 +2867,11 @@ public class Audio290763
                     // Pass the playlist to the service.
                     if (setTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.playFromIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekAndControls();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2869,7 +2902,7 @@ public class Audio290763
                     // Pass the playlist to the service.
                     if (setTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.playFromIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2979,7 +3012,7 @@ public class Audio290763
                 // Empty or missing text shows no_track. While stopped, new text is blanked unless
                 // no_track is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3014,8 +3047,8 @@ public class Audio290763
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3026,52 +3059,52 @@ public class Audio290763
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String sourceUri = item.sourceUri;
+                            String sourceUri = item.uri;
                             boolean sameItem = item.isSameItem(serviceItem);
-                            if (activity.audioCacheService.hasItem(sourceUri)) {
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when caching is disabled or the
                                     // file is gone. A DOWNLOADED item is flagged cached if its
                                     // file exists; otherwise it is reset to NONE.
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(sourceUri, false);
+                                        activity.audioCacheService.setCachedFlag(sourceUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(sourceUri, true);
+                                        activity.audioCacheService.setCachedFlag(sourceUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloads are enabled and the
                                 // track is playable and not live. A leftover PLAYING or STREAMING
                                 // state on a track that is not the service's current item becomes
                                 // STOPPED.
-                                if (downloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.sourceUri);
+                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceSameList || !sameItem)) {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             // The service's current item gets STREAMING or PLAYING while playing,
                             // or PAUSED when paused.
                             if (serviceSameList && sameItem) {
-                                CacheItem.State playbackState;
+                                CacheItem.CacheState playbackState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3080,9 +3113,9 @@ public class Audio290763
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(sourceUri, playbackState);
+                                activity.audioCacheService.setStatus(sourceUri, playbackState);
                                 updated = true;
                             }
                         }
@@ -3095,22 +3128,22 @@ public class Audio290763
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String sourceUri = item.sourceUri;
-                            if (activity.audioCacheService.hasItem(sourceUri)) {
+                            String sourceUri = item.uri;
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(sourceUri, false);
+                                    activity.audioCacheService.setCachedFlag(sourceUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(sourceUri, true);
+                                        activity.audioCacheService.setCachedFlag(sourceUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -3139,6 +3172,133 @@ public class Audio290763
                     currentAdapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /** Stream callback: shows the stream's status page values, or keeps a failing stream's URI. */
+    static final class TrackInfoCallback implements TrackInfoFetcher.AudioCallback {
+
+        final Audio290763 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio290763 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo2 info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(final String html, final int trackInfoError) {
+            // Only error codes -3 and -1 keep the returned html in trackInfoHtml. Any other code
+            // leaves the previous value untouched.
+            switch (trackInfoError) {
+                case -3: {
+                    // no need for special handling -
+                    // just store the html
+                    audio.trackInfoHtml = html;
+                    break;
+                }
+                case -1: {
+                    // no need for special handling -
+                    // just store the html
+                    audio.trackInfoHtml = html;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Tag callback for assets and HTTP files: shows the file's artist, album and year. */
+    static final class AssetInfoCallback implements LoadCallback {
+
+        final Audio290763 audio;
+        final AudioItem item;
+
+        AssetInfoCallback(final Audio290763 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(final TrackInfo info) {
+            audio.removeDialog(3);
+
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null TrackInfo still opens dialog 2. Artist, album and year are blanked so no values
+            // from an earlier track remain.
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum  = "";
+                audio.trackInfoYear   = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    /** Shows the info dialog with the item's own title and description when its asset can't be opened. */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio290763 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Audio290763 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+
+            audio.clearTrackInfo();
+            // Here the dialog is prepared before the fields are set, and only title and description
+            // come from the item.
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /** Ends a track-info request that has no item: dismisses the progress dialog and says so. */
+    static final class ResetPendingRunnable implements Runnable {
+
+        final Audio290763 audio;
+
+        ResetPendingRunnable(final Audio290763 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            // Dialog 3 is dismissed before the toast reports the failure.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -140,7 +140,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 				}
 
 				// check playlist age
-				final long datePlaylistSaved = loader.savedWhen;
+				final long datePlaylistSaved = loader.timestamp;
 				// Example: start at 10,000 ms and saved at 4,000 ms gives an age of 6,000 ms,
 				// which is fresh under the one-day limit. A save time after the start gives a
 				// negative age, which counts as stale.
@@ -235,7 +235,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -277,7 +277,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -312,13 +312,13 @@ public class Audio290763_PlaylistManager extends IntentService {
 		// interrupted by destruction.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null &&
-				(expander.isPending() || expander.isExpanding())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -369,7 +369,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlistToSave.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// broadcast playlist not loaded
@@ -380,7 +380,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 							// after a cancelled or failed load.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -435,12 +435,12 @@ public class Audio290763_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.basePath = basicPlaylist.basePath;
-								expander.category = basicPlaylist.category;
 								expander.description = basicPlaylist.description;
-								expander.version = basicPlaylist.version;
+								expander.artwork = basicPlaylist.artwork;
+								expander.author = basicPlaylist.author;
+								expander.genre = basicPlaylist.genre;
 								playlistToSave = expander
-										.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -466,7 +466,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlistToSave.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// save playlist if requested

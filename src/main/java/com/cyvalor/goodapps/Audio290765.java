@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio290765 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio290765 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
     static private boolean enabled = true;
     private int toolbarColor;
@@ -334,7 +335,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     /**
-     * Connection to AudioService; the service instance is taken from the LocalBinder's serviceRef.
+     * Connection to AudioService; the service instance is taken from the LocalBinder's serviceReference.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -342,7 +343,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // If a track of this playlist is paused, the elapsed time starts blinking again after
@@ -370,12 +371,12 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -437,7 +438,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is only taken when no real title is shown yet, so a
@@ -446,7 +447,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 from the service means no known position; the bar and the time then show
                     // zero.
                     if (pos != -1)
@@ -535,10 +536,12 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio290765_cache.dat");
+            syncCache = new CacheSyncTask();
+            syncCache.execute();
         }
 
         @Override
@@ -560,7 +563,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             needProgressAnimation = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = needProgressAnimation;
     }
@@ -572,7 +575,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -736,11 +739,11 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
                 // If the service already holds a playlist equal to the current one, no index is
                 // carried over; only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isEquivalent(playlist))
                 {
                     // A service busy with a different playlist keeps it: the method returns
                     // without handing newPlaylist over.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -748,7 +751,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in the new playlist,
                     // first as an item and then by URI. -1 means it was not found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -793,7 +796,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced, so it checks whether the service had no
                 // playlist or was on the old local one. Only then is the loaded playlist pushed to
                 // the service again below.
-                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Taken from preferences so the user's last shuffle and repeat choice overrides
                 // whatever the saved playlist held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -843,7 +846,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
             {
                 // Handled like PLAYLIST_LOADED but without a save here, because expandPlaylist
                 // already asks the manager to save after expanding.
-                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio290765_PlaylistManager.getCurrentPlaylist();
@@ -900,8 +903,8 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService and registers the three local receivers. onStop undoes each one, so a
-     * start/stop pair leaves nothing registered.
+     * Binds to AudioService and AudioCacheService and registers the three local receivers. onStop
+     * undoes each one, so a start/stop pair leaves nothing registered.
      */
     @Override
     protected void onStart()
@@ -916,6 +919,10 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvalor.goodapps.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers them once.
@@ -1067,8 +1074,8 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
-        confirmBuilder.b(messageText).a(clickListener).b(clickListener).a(cancelListener);
-        AlertDialog confirmDialog = confirmBuilder.a();
+        confirmBuilder.setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = confirmBuilder.create();
         confirmDialog.show();
     }
 
@@ -1133,7 +1140,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
         boolean itPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            itPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            itPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return itPlaylist;
     }
@@ -1144,7 +1151,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1181,9 +1188,9 @@ handler.post(new Runnable()
             String details;
             // With a song title, the header becomes the item title, a blank line, then the song.
             // For example, "Station" and "Song" give "Station", two line breaks, "Song".
-            if (info.getSongTitle().length() > 0)
+            if (info.getTitle().length() > 0)
             {
-                details = item.title + crlf + crlf + info.getSongTitle();
+                details = item.title + crlf + crlf + info.getTitle();
             }
             else
             {
@@ -1192,7 +1199,7 @@ handler.post(new Runnable()
             title = details;
             // The stream details block lists online status, current and unique listeners, peak,
             // maximum and bitrate, one per line.
-            details = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+            details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
             details += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners) , Integer.valueOf(info.uniqueListeners)) + crlf;
             details += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf;
             details += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf;
@@ -1219,13 +1226,184 @@ handler.post(new Runnable()
 
     /**
      * False for a null URI and for the URI in lastBadHtml, which the live-stream callback sets
-     * after every fetch.
+     * after a failed fetch.
      */
     private boolean isDifferentFromLastHtml(String html)
     {
         boolean differentHtml = html != null;
         differentHtml = differentHtml && !html.equals(lastBadHtml);
         return differentHtml;
+    }
+
+    /**
+     * Empties the track-info texts before new ones are set; new info starts at the top.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts an info dialog that is already built back at the saved scroll position.
+     */
+    void updateTrackInfoViews()
+    {
+        View trackScrollView = (trackInfoView != null) ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (trackScrollView != null)
+        {
+            trackScrollView.scrollTo(0, trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Ends the pending fetch before the info dialog shows, as showTrackInfo does, so a later state
+     * save does not restore a fetch that has already finished.
+     */
+    void prepareTrackInfoDialog()
+    {
+        gettingTrackInfo = null;
+        infoTask = null;
+    }
+
+    /**
+     * Live-stream callback: shows the stream's status page values.
+     */
+    static final class TrackInfoCallback implements TrackInfoFetcher.AudioCallback {
+
+        final Audio290765 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio290765 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo2 info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(final String html, final int trackInfoError) {
+            // Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other code leaves
+            // the previous value untouched.
+            switch (trackInfoError) {
+                case -3: {
+                    // no need for special handling -
+                    // just store the html
+                    audio.lastBadHtml = html;
+                    break;
+                }
+                case -1: {
+                    // no need for special handling -
+                    // just store the html
+                    audio.lastBadHtml = html;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Asset and HTTP callback: shows the file's tags.
+     */
+    static final class AssetInfoCallback implements LoadCallback {
+
+        final Audio290765 audio;
+        final AudioItem item;
+
+        AssetInfoCallback(final Audio290765 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(final TrackInfo info) {
+            audio.removeDialog(3);
+
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null TrackInfo still opens dialog 2. Artist, album and year are blanked so no values
+            // from an earlier track remain.
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum  = "";
+                audio.trackInfoYear   = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's own title and description when its asset cannot be opened.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio290765 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Audio290765 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+
+            audio.clearTrackInfo();
+            // Here the dialog is prepared before the fields are set, and only title and description
+            // come from the item.
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Ends a track-info request that has no item.
+     */
+    static final class ResetPendingRunnable implements Runnable {
+
+        final Audio290765 audio;
+
+        ResetPendingRunnable(final Audio290765 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            // Dialog 3 is dismissed before the toast reports the failure.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -1244,25 +1422,25 @@ handler.post(new Runnable()
                 // fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Both closing paths, this button and the cancel listener below, clear
                 // showingTrackInfo so the dialog is not brought back after recreation.
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int button)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog;
                 dialog = new ProgressDialog(this);
@@ -1512,15 +1690,7 @@ handler.post(new Runnable()
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             gettingTrackInfo = item;
-                            InfoLoadingCallback callback = new InfoLoadingCallback()
-                            {
-                                @Override
-                                public void onInfoLoaded(AudioItem loadedItem, TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(loadedItem, trackInfo);
-                                    lastBadHtml = loadedItem.uri;
-                                }
-                            };
+                            TrackInfoCallback callback = new TrackInfoCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] {item.uri});
@@ -1532,14 +1702,7 @@ handler.post(new Runnable()
                         break;
                     }
                     gettingTrackInfo = item;
-                    InfoLoadingCallback callback = new InfoLoadingCallback()
-                    {
-                        @Override
-                        public void onInfoLoaded(AudioItem loadedItem, TrackInfo2 info)
-                        {
-                            showTrackInfo(loadedItem, info);
-                        }
-                    };
+                    AssetInfoCallback callback = new AssetInfoCallback(this, item);
                     // Asset tracks are read through an AssetFileDescriptor, with the playlist
                     // folder as a path prefix. For example, folder "music" and uri "a.mp3" open
                     // "music/a.mp3".
@@ -1567,13 +1730,7 @@ handler.post(new Runnable()
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -1587,14 +1744,7 @@ handler.post(new Runnable()
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                CharSequence errorText = getText(R.string.error_getting_track_info_failed);
-                                showToast(errorText.toString());
-                            }
-                        });
+                        handler.post(new ResetPendingRunnable(this));
                     }
                 }
                 break;
@@ -1687,7 +1837,7 @@ handler.post(new Runnable()
                             String songTitle = getListeningToText(item2);
                             if (songTitle.length() == 0)
                             {
-                                songTitle = getString(R.string.listening_to, AppInfoHelper.getName(this, appInfoId));
+                                songTitle = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appInfoId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1763,7 +1913,7 @@ handler.post(new Runnable()
                         // download-and-play requests. Such intents differ only in extras, and with
                         // flag 0 a matching existing PendingIntent would be returned with its old
                         // extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.cyvalor.goodapps.audio.action.PLAY", null, this, AudioService.class);
@@ -1773,13 +1923,13 @@ handler.post(new Runnable()
                         {
                             playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_MANAGER_PREFIX", Audio290765_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_MANAGER_PREFIX", Audio290765_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cyvalor.goodapps.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio290765_PlaylistManager.createLoadIntent(this, "Audio290765_playlist.json");
-                        playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent ends the action with a toast; the menu item still
                         // counts as handled.
@@ -1793,7 +1943,7 @@ handler.post(new Runnable()
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
+                            audioCacheService.queueDownload(cacheItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1815,7 +1965,7 @@ handler.post(new Runnable()
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(cacheItem.uri);
+                            audioCacheService.download(cacheItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.cyvalor.goodapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1845,7 +1995,7 @@ handler.post(new Runnable()
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop only apply to the track the service is currently playing from
                 // this playlist. Otherwise the item falls through and true is still returned.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
@@ -1854,7 +2004,7 @@ handler.post(new Runnable()
                 }
                 break;
             case CONTEXT_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
@@ -1868,20 +2018,20 @@ handler.post(new Runnable()
                     boolean positionReset = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset)
@@ -1903,7 +2053,7 @@ handler.post(new Runnable()
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.cyvalor.goodapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2076,7 +2226,7 @@ handler.post(new Runnable()
             // stream URL, then the current playlist item, then a generic line with the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2084,7 +2234,7 @@ handler.post(new Runnable()
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamingLink = audioService.getCurrentItem();
-                    if (streamingLink != null && streamingLink.isShareableUrl())
+                    if (streamingLink != null && streamingLink.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2099,7 +2249,7 @@ handler.post(new Runnable()
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfoHelper.getName(this, appInfoId));
+                    text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appInfoId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2298,7 +2448,7 @@ handler.post(new Runnable()
                     info += ")";
                 }
                 mediaInfo = info;
-                if (mediaItem.isShareableUrl())
+                if (mediaItem.hasShareableUri())
                 {
                     String quote = (mediaInfo.length() > 0) ? " " + mediaItem.uri : mediaItem.uri;
                     mediaInfo += quote;
@@ -2380,7 +2530,7 @@ handler.post(new Runnable()
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2422,7 +2572,7 @@ handler.post(new Runnable()
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 default:
@@ -2574,7 +2724,7 @@ handler.post(new Runnable()
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio290765_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2656,11 +2806,11 @@ handler.post(new Runnable()
         }
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio290765));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio290765));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2682,7 +2832,7 @@ handler.post(new Runnable()
             // playlist. Both flags are cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playingSelf = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSelf = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSelf))
                 {
                     playTrack(autoPlayTrack);
@@ -2692,7 +2842,7 @@ handler.post(new Runnable()
             }
             else if (autoPlayOnStart)
             {
-                boolean playingSelf = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSelf = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSelf))
                 {
                     playTrack(0);
@@ -2854,6 +3004,11 @@ handler.post(new Runnable()
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2937,7 +3092,7 @@ handler.post(new Runnable()
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2958,7 +3113,7 @@ handler.post(new Runnable()
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3067,7 +3222,7 @@ handler.post(new Runnable()
         // -1 means not set yet.
         if (appInfoId == -1)
         {
-            appInfoId = AppInfoHelper.getDefaultId(this);
+            appInfoId = AppInfoHelper.getAppLabelId(this);
         }
         boolean updatingTrackInfo = false;
         // Restores track-info and menu state saved by onSaveInstanceState. A pending fetch item
@@ -3199,10 +3354,10 @@ handler.post(new Runnable()
     {
         if (color == Color.WHITE)
         {
-            int themeResource = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                activeColor = ThemeAttributes.primaryColor(ThemeAttributes.obtainColors(this, themeResource));
+                activeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemedContext(this, themeResource));
             }
         }
         else
@@ -3210,10 +3365,10 @@ handler.post(new Runnable()
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResource = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            inactiveColor = ThemeAttributes.secondaryColor(ThemeAttributes.obtainColors(this, themeResource), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeResource), activeColor);
         }
 
         updateControlColor(R.id.play, activeColor);
@@ -3279,7 +3434,7 @@ handler.post(new Runnable()
         {
             playlist.setCurrentIndex(whichTrack);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(whichTrack) : null;
         if (audioItem != null && audioService != null)
         {
@@ -3344,11 +3499,11 @@ handler.post(new Runnable()
             if (playlist != null && audioCacheService != null)
             {
                 // Read once for the whole pass, not per track.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean playingSelf = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingSelf = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = playingSelf ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3360,49 +3515,49 @@ handler.post(new Runnable()
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if (audioCacheService.hasItem(uri))
+                            boolean isCurrent = trackItem.isSameItem(currentItem);
+                            if (audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A cached entry is marked uncached when its file is gone or
                                 // storage is unavailable.
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not yet marked cached becomes cached if
                                     // its file is present; otherwise it is reset to NONE.
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued download is restarted only when the network is up and
                                 // the track is cacheable and not a live stream.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                     {
-                                        audioCacheService.startDownload(trackItem.uri);
+                                        audioCacheService.download(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingSelf || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSelf || !isCurrent))
                                 {
                                     // A track left in PLAYING or STREAMING that is no longer the
                                     // current one of this playlist becomes STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3410,10 +3565,10 @@ handler.post(new Runnable()
                             // service. A stopped current track keeps the state it had.
                             if (playingSelf && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying())
                                 {
-                                    newState = audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3421,9 +3576,9 @@ handler.post(new Runnable()
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3440,30 +3595,30 @@ handler.post(new Runnable()
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (audioCacheService.hasItem(uri))
+                            if (audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.isCached)
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setCachedFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

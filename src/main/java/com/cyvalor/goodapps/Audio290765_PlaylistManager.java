@@ -138,7 +138,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 			i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -206,7 +206,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 							i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -215,7 +215,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 						i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -252,9 +252,9 @@ public class Audio290765_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResorceID);
 								String[] trackTypes = res.getStringArray(trackTypesResorceID);
 								playlistExpander.description = playlist.description;
-								playlistExpander.iconUrl = playlist.iconUrl;
+								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.author = playlist.author;
-								playlistExpander.iconFilename = playlist.iconFilename;
+								playlistExpander.genre = playlist.genre;
 								nextPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -275,7 +275,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 							setCurrentPlaylist(nextPlaylist);
 							i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							// Runs on this same thread, so the status moves from EXPANDED to
@@ -350,7 +350,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

@@ -147,7 +147,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before onHandleIntent stores currentPlaylist and
@@ -403,7 +403,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 					
 					// The expanded playlist keeps the original id and title.
 					this.expander = new Playlist.PlaylistExpander(originalPlayList.id,
-							originalPlayList.title);
+							originalPlayList.name);
 
 					if (this.expander != null) {
 
@@ -416,13 +416,13 @@ public class Audio290766_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						this.expander.creator = originalPlayList.creator;
-						this.expander.info = originalPlayList.info;
-						this.expander.annotation = originalPlayList.annotation;
-						this.expander.image = originalPlayList.image;
+						this.expander.description = originalPlayList.description;
+						this.expander.artwork = originalPlayList.artwork;
+						this.expander.author = originalPlayList.author;
+						this.expander.genre = originalPlayList.genre;
 						
 						expandedPlayList = this.expander.addTracks(filenames, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}

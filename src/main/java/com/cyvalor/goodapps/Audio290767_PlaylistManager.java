@@ -77,11 +77,11 @@ public class Audio290767_PlaylistManager extends IntentService {
 	/**
 	 * File loader and saver.
 	 */
-	private volatile Playlist.FileHandler fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 	/**
 	 * Playlist expander.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	static Intent createLoadIntent(Context c, String filename) {
@@ -158,7 +158,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status!=PlaylistStatus.SAVING) {
 			if (fileLoader!=null && (fileLoader.isRunning() || fileLoader.isPending())) {
-				fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander!=null && (expander.isRunning() || expander.isPending())) {
@@ -244,7 +244,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 				} else if (partialPlaylist!=null) {
 					Resources res = getResources();
 					if (res!=null) {
-						expander = new Playlist.Expander(partialPlaylist.id,partialPlaylist.title);
+						expander = new Playlist.PlaylistExpander(partialPlaylist.id,partialPlaylist.name);
 						if (expander!=null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -252,9 +252,9 @@ public class Audio290767_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carry over specific properties for the current playlist.
 							expander.description = partialPlaylist.description;
-							expander.location = partialPlaylist.location;
-							expander.creator = partialPlaylist.creator;
-							expander.info = partialPlaylist.info;
+							expander.artwork = partialPlaylist.artwork;
+							expander.author = partialPlaylist.author;
+							expander.genre = partialPlaylist.genre;
 							completePlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled=true;
 				if (fileLoader!=null) {
-					fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();
@@ -331,7 +331,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		fileLoader = new Playlist.FileHandler();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader!=null) {
 			try {
 				// The time is taken before loading, so the time spent loading does not count
@@ -339,10 +339,10 @@ public class Audio290767_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				// The result stays null, and status keeps the value the caller set.
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// Do nothing.
 				} else {
-					long playlistAgeMillis = (now-fileLoader.savedTimeMillis);
+					long playlistAgeMillis = (now-fileLoader.timestamp);
 					// A negative age, meaning a save time in the future, is treated as stale. For
 					// example, with the one-day limit, a playlist saved 90,000,000 ms ago is
 					// STALE.
@@ -373,7 +373,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Replacing fileLoader means a later CANCEL or onDestroy targets this save handler.
-		fileLoader = new Playlist.FileHandler(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 		if (fileLoader==null) {
 			return;
 		}

@@ -54,14 +54,14 @@ public class Audio290770_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Skip the result if the loader was cancelled or interrupted
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // This returns null without a new status, so the status set by the caller
                     // stays in place.
                     return result; }
 
                 // The age is measured from when loading started. A negative age means the file's
                 // modified time is later than the start of this load.
-                long fileAge = start - loader.lastModified;
+                long fileAge = start - loader.timestamp;
 
                 // With a max age of 86400000, a file modified 90000000 ms before the start is
                 // older than the limit and is reported as STALE without building a playlist.
@@ -69,7 +69,7 @@ public class Audio290770_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null; }
 
-                result = loader.buildPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -310,7 +310,7 @@ public class Audio290770_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null && (resources = getResources()) != null) {
 
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -320,10 +320,10 @@ public class Audio290770_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
+                            expander.genre = playlist.genre;
 
-                            expanded = expander.withTracks(files, titles, descriptions, trackTypes)
-                                    .expand();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 

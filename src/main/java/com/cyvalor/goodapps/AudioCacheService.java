@@ -483,6 +483,7 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the channel id used in getDownloadNotificationBuilder.
         String AUDIO_CACHE_ID = "audio_cache";
@@ -1185,6 +1186,12 @@ public class AudioCacheService extends Service implements CacheSession {
                             intent.putExtra(EXTRA_FROM_URI, fromUri);
                             intent.putExtra(EXTRA_TO_PATH, toFilePath);
                             broadcastManager.sendBroadcast(intent);
+                            if (autoplay && autoplayIntent != null) {
+                                try {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                }
+                            }
 
                             started = true;
 
@@ -1322,6 +1329,11 @@ public class AudioCacheService extends Service implements CacheSession {
         return false;
     }
 
+    // full path of a cached file from its CacheItem file name
+    public final String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     @Override
     public final String getCachePath(String key) {
         if (cacheMap != null) {
@@ -1354,14 +1366,16 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void setCurrentFile(String filename, boolean keepEntries) {
         // With a registered map, that map becomes current, optionally merging in the current
-        // entries. Without one, an empty map is used and registered at once and the loader is
-        // started. Its LOADED result calls back here with keepEntries true.
+        // entries. Without one, a new map (with the current entries if kept) is used and
+        // registered at once and the loader is started. Its LOADED result calls back here with keepEntries true.
         AudioCacheMap data = getCache(filename);
 
         if (data == null) {
 
             // initialize an empty AudioCacheMap to use right now
-            cacheMap = new AudioCacheMap(cacheListener);
+            AudioCacheMap empty = new AudioCacheMap(cacheListener);
+            if (keepEntries && cacheMap != null) empty.mergeFrom(cacheMap);
+            cacheMap = empty;
             cacheMap.statusListener = cacheStatusListener;
             registerCache(filename, cacheMap);
             startLoader(filename);

@@ -1,0 +1,157 @@
+package com.cyvalor.goodapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the host's part for tests and the start example: runs the services that the app starts
+ * or binds, answers the app's http:// URLs from a server on this machine, and tells MediaPlayer's
+ * shadow about every data source.
+ */
+final class Host {
+
+    private static Application application;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<String, Object[]> answers = new HashMap<>();
+    private static HttpServer server;
+    private static ProxySelector previousSelector;
+
+    private Host() {
+    }
+
+    /** Prepares the host for a new application: the services it binds and MediaPlayer's media info. */
+    @SafeVarargs
+    static void start(Class<? extends Service>... bound) {
+        application = RuntimeEnvironment.getApplication();
+        services.clear();
+        // AsyncTask work runs at once on the caller's thread; its results post to the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (Class<? extends Service> serviceClass : bound) {
+            service(serviceClass);
+        }
+    }
+
+    /** The one running instance of a (non-intent) service, created and registered for binding. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            Intent intent = new Intent(application, serviceClass);
+            service = Robolectric.buildService(serviceClass, intent).create().get();
+            services.put(serviceClass, service);
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new ComponentName(application, serviceClass), service.onBind(intent));
+        }
+        return (T) service;
+    }
+
+    /** Idles the main looper and runs every service that the app started, until none is left. */
+    static void run() {
+        for (int round = 0; round < 200; round++) {
+            idle();
+            Intent intent = shadowOf(application).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    /** Runs one started service intent as the system would. */
+    static void deliver(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper's due tasks. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers requests for {@code path} on any host with this status, content type and body. */
+    static void http(String path, int status, String contentType, byte[] body) {
+        answers.put(path, new Object[] {status, contentType, body});
+        if (server != null) {
+            return;
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", exchange -> {
+            Object[] answer = answers.get(exchange.getRequestURI().getPath());
+            byte[] data = answer == null ? new byte[0] : (byte[]) answer[2];
+            if (answer != null) {
+                exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
+            }
+            exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], data.length == 0 ? -1 : data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        previousSelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Stops answering HTTP requests. */
+    static void stopHttp() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            ProxySelector.setDefault(previousSelector);
+        }
+        answers.clear();
+    }
+}
