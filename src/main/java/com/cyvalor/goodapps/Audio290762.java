@@ -1688,8 +1688,8 @@ public class Audio290762 extends AndromoActivity
 
         // Bind the AudioCacheService; its connection starts the cache-sync task.
         if (!cacheBindRequested) {
-            cacheBindRequested = bindService(new Intent(Audio290762.this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = bindService(new Intent("com.cyvalor.goodapps.AudioCache.action.START", null,
+                    Audio290762.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen to the AudioService

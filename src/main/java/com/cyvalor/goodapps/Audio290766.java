@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio290766 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
-    private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Interval for progress bar updates.
@@ -148,7 +148,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -166,8 +166,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,13 +175,13 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setForceRestart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay is consumed once, by whichever of this callback and refreshPlaylistView
                 // first sees both a playlist and a service. Here it plays unconditionally;
-                // refreshPlaylistView only plays when the service is active, or paused on another
+                // refreshPlaylistView only plays when the service is stopped, or paused on another
                 // playlist.
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -213,6 +213,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             // file name is passed to mergeAndDelete.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio290766_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio290766.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -324,7 +327,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (track.hasLink()) {
+            if (track.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -435,15 +438,15 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     // means "no metadata".
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // The description goes under the title after a blank line. For
                             // example, title "T" and description "D" give "T\n\nD" with the
                             // platform's line separator.
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        otherInfo = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        otherInfo = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         otherInfo += newline;
                         otherInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         otherInfo += newline;
@@ -468,6 +471,32 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Marks the lookup as finished, as showTrackInfo does, so no pending item is saved and the
+     * progress dialog's cancel listener finds no task to cancel.
+     */
+    void removeTrackInfoFromNowPlaying() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    void nowPlayingTab() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the info dialog from the trackInfo fields while it is showing; otherwise the next
+     * showDialog(2) fills it in onPrepareDialog.
+     */
+    void showTrackInfoOnNowPlaying() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
         }
     }
 
@@ -557,7 +586,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeAttributes.attrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 break;
 
             // An unknown mode shows the plain repeat icon in the inactive colour.
@@ -591,12 +620,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this);
-        aBuilder.b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        aBuilder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -704,9 +733,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         // Get the norm color
         if (preferredActiveColor == -1) {
             // Get the color from the toolbar theme
-            int theme = ThemeAttributes.themeId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeAttributes.primaryColor(ThemeAttributes.themeOf(this, theme));
+                activeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemedContext(this, theme));
             }
         } else {
             activeColor = preferredActiveColor;
@@ -714,9 +743,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
         // Get a themed color for no active features
         inactiveColor = activeColor;
-        int theme = ThemeAttributes.themeId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttributes.tintColor(ThemeAttributes.themeOf(this, theme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -774,11 +803,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot be set as sounds.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String sound = getSoundTypeName(type);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, sound), Toast.LENGTH_LONG);
                         toast.show();
@@ -792,7 +821,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyvalor.goodapps.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.cyvalor.goodapps.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.cyvalor.goodapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.cyvalor.goodapps.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -839,8 +868,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Start service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setForceRestart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.cyvalor.goodapps.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -898,7 +927,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist for the manager is handed over through the static setCurrentPlaylist before the
-     * service is started. Its storageKey and playlistId match the ones onCreate builds.
+     * service is started. Its storageKey and id match the ones onCreate builds.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyvalor.goodapps.Audio290766.PlaylistManager.action.EXPAND",
@@ -910,7 +939,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio290766_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio290766_track_files);
         intent.putExtra("com.cyvalor.goodapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio290766_track_titles);
@@ -947,20 +976,20 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay here starts only when the service is active, or paused on a different
+            // Autoplay here starts only when the service is stopped, or paused on a different
             // playlist. autoPlayTrackIndex and autoPlay are still cleared when nothing plays, so
             // autoplay is never retried later.
             if (autoPlayTrackIndex >= 0)
             {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlay) {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                     playTrack(0);
                 }
             }
@@ -1035,7 +1064,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1072,13 +1101,13 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the remembered request, even when no item exists.
         progressPending = false;
@@ -1103,7 +1132,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 // reads "no track". Error text set by broadcasts stays until something else
                 // replaces it.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1211,7 +1240,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1264,7 +1293,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
                 intent.putExtra("com.cyvalor.goodapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1287,7 +1316,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             // If the service is not playing this playlist, only the activity playlist's cursor
             // moves and the list is redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1309,7 +1338,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1352,7 +1381,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position that onCreateItemMenu passes to menu.add, and the
+        // The item id is the track position that onItemContextMenu passes to menu.add, and the
         // group id selects the action. An id of -1 is not a track.
         int index = item.getItemId();
         if (index == -1) {
@@ -1407,7 +1436,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         toast.show();
                         return true;
                     }
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) {
                         Toast toast = Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -1432,9 +1461,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1443,10 +1472,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Other items still consume
                     // the click.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
@@ -1458,7 +1487,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.cyvalor.goodapps.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_MANAGER_PREFIX", Audio290766_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1496,8 +1525,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1517,7 +1546,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
@@ -1536,11 +1565,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the service plays this same playlist and the index
-                    // is playable. Otherwise the click is consumed without effect.
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                    // is the current track. Otherwise the click is consumed without effect.
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1551,10 +1580,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1571,19 +1600,19 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 }
                 // Resetting clears the saved position in the cache. If the service is playing this
                 // playlist it also seeks to 0. Without a cache service, only the seek applies.
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (sameTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setForceRestart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         uri = playlist.getUri(index);
-                        audioCacheService.setSavedPosition(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
                     uri = playlist.getUri(index);
-                    audioCacheService.setSavedPosition(uri, 0);
+                    audioCacheService.setProgress2(uri, 0);
                     reset = true;
                 }
                 if (!reset) {
@@ -1598,7 +1627,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1674,7 +1703,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfoHelper.getAppNameResId(this);
+            appNameResId = AppInfoHelper.getAppLabelId(this);
         }
 
         boolean gettingInfo = false;
@@ -1719,7 +1748,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         // no second request is started. The result arrives through PlaylistManagerReceiver once
         // onStart registers it.
         if (!Audio290766_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio290766_track_types, R.array.Audio290766_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1730,13 +1759,13 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio290766/playlist_773625_712673_290766";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio290766_track_files, R.array.Audio290766_track_titles,
                         R.array.Audio290766_track_descriptions, R.array.Audio290766_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1744,7 +1773,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             // After recreation the expandable and refresh flags come from the saved state, so they
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio290766_track_types, R.array.Audio290766_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio290766_track_types, R.array.Audio290766_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Shows the refresh progress again if an expansion is still running from before.
@@ -1757,7 +1786,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1773,23 +1802,23 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = aBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1850,11 +1879,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1879,7 +1908,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1964,12 +1993,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current title and link. It falls back to the
                 // playlist's current item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2191,7 +2220,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem infoItem = pendingTrackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         if (!isNewHtml(infoItem.uri)) {
                             TrackInfo2 trackInfo2 = TrackInfo2.empty();
                             // A live item whose uri matches lastBadHtml skips the network request
@@ -2199,17 +2228,17 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(infoItem, trackInfo2);
                             break;
                         }
-                        TrackInfoCallback callback = new TrackInfoCallback(this, infoItem);
+                        ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, infoItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{infoItem.uri});
                     } else {
-                        TrackInfoFallbackCallback callback = new TrackInfoFallbackCallback(this, infoItem);
+                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, infoItem);
                         if (infoItem.isAsset()) {
                             // Assets are opened relative to the playlist folder when it has one.
                             // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                             String path, uri = infoItem.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             } else {
@@ -2227,7 +2256,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, infoItem));
+                                    handler.post(new TrackInfoRunnable(this, infoItem));
                                 }
                                 return;
                             }
@@ -2238,10 +2267,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // A prepare with no pending item shows the empty result instead of leaving the
-                    // progress dialog up.
+                    // A prepare with no pending item removes the progress dialog and says no info
+                    // could be got, instead of leaving the dialog up.
                     if (handler != null) {
-                        handler.post(new TrackInfoEmptyRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2331,7 +2360,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio290766_PlaylistManager.readStatus(this);
             // On return to a stopped activity, an expanded playlist is expanded again and a saved
             // one is reloaded. Other statuses trigger nothing.
@@ -2405,6 +2434,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvalor.goodapps.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.cyvalor.goodapps.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Install audio service receiver
         if (audioServiceReceiver == null) {
@@ -2466,6 +2497,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Remove audio service receiver
         if (audioServiceReceiver != null) {
@@ -2555,7 +2588,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean updateService = true;
                         if (servicePlaylist != null) {
-                            Playlist.warmUp();
+                            Playlist.prepareMerge();
 
                             // When the service holds this playlist but not an equivalent copy, the
                             // current track is found again in the new list. The service's current
@@ -2565,11 +2598,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             if (!servicePlaylist.isEquivalent(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlistMgrPlaylist)) {
                                     trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         trackIndex = currentItem != null ? playlistMgrPlaylist.indexOf(currentItem) : -1;
                                         if (trackIndex == -1 && currentItem != null) {
-                                            trackIndex = playlistMgrPlaylist.indexOf(currentItem.uri);
+                                            trackIndex = playlistMgrPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     }
                                     if (playlistMgrPlaylist.isValidIndex(trackIndex)) {
@@ -2582,12 +2615,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (updateService) {
-                                playlistMgrPlaylist.playerState = audioService.getPlaybackState();
+                                playlistMgrPlaylist.playbackState = audioService.getState();
                             }
                         }
                         if (updateService) {
                             audioService.setPlaylist(playlistMgrPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                         }
                     }
 
@@ -2599,7 +2632,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2608,7 +2641,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             // A paused track of the reloaded playlist starts the blinking time
                             // display again.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2638,16 +2671,16 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean updateService = true;
                         if (servicePlaylist != null) {
-                            Playlist.warmUp();
+                            Playlist.prepareMerge();
 
                             if (!servicePlaylist.isEquivalent(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlistMgrPlaylist)) {
                                     trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         trackIndex = currentItem != null ? playlistMgrPlaylist.indexOf(currentItem) : -1;
                                         if (trackIndex == -1 && currentItem != null) {
-                                            trackIndex = playlistMgrPlaylist.indexOf(currentItem.uri);
+                                            trackIndex = playlistMgrPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     }
                                     if (playlistMgrPlaylist.isValidIndex(trackIndex)) {
@@ -2660,12 +2693,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (updateService) {
-                                playlistMgrPlaylist.playerState = audioService.getPlaybackState();
+                                playlistMgrPlaylist.playbackState = audioService.getState();
                             }
                         }
                         if (updateService) {
                             audioService.setPlaylist(playlistMgrPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                         }
                     }
 
@@ -2675,7 +2708,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2764,7 +2797,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2793,7 +2826,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 // status already shown clears the title instead of showing the new text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // The service is stopped and some other status is shown, so clear the text.
                     nowPlayingText = "";
@@ -2807,6 +2840,69 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     setTitleText(statusText);
                 }
             }
+        }
+    }
+
+    /**
+     * Forwards metadata results for one fixed item to its owner.
+     */
+    static final class ShowTrackInfoCallback implements TrackInfoFetcher.AudioCallback {
+        final Audio290766 owner;
+        final AudioItem item;
+        ShowTrackInfoCallback(Audio290766 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String htmlInput, int requestCode) {
+            // only the responses of result codes -3 and -1 are kept
+            if (requestCode == -3 || requestCode == -1) {
+                // Each matching response overwrites the previous one.
+                owner.lastBadHtml = htmlInput;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields from the item and the loaded info, then shows dialog 2.
+     */
+    static final class TrackInfoLoadCallback implements LoadCallback {
+        final Audio290766 owner;
+        final AudioItem item;
+        TrackInfoLoadCallback(Audio290766 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.removeTrackInfoFromNowPlaying();
+
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.showTrackInfoOnNowPlaying();
+
+            owner.showingTrackInfo = true;
+            owner.nowPlayingTab();
+            owner.showDialog(2);
         }
     }
 
@@ -2828,7 +2924,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             } else {
                 String uri;
                 boolean doStream = CachePreferences.isCachingEnabled();
-                boolean doDownload = CachePreferences.isDownloadingEnabled();
+                boolean doDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentAudioItem;
                     // With another playlist playing, AudioItem.empty() is compared against and
@@ -2843,10 +2939,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     // The loop stops early when the task is cancelled, as onStop does.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentAudioItem);
+                            boolean currentTrack = audioItem.isSameItem(currentAudioItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry whose file is missing, or any cached entry while
@@ -2854,9 +2950,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean validCache = false;
                                     if (doStream && activity.audioCacheService != null) {
-                                        String cacheFilename = cacheItem.filename;
+                                        String cacheFilename = cacheItem.fileName;
                                         if (!(cacheFilename == null || cacheFilename.length() <= 0)) {
-                                            cacheFilename = activity.audioCacheService.getCachePath(cacheFilename);
+                                            cacheFilename = activity.audioCacheService.getCacheFilePath(cacheFilename);
                                             File cacheFile = new File(cacheFilename);
                                             if (cacheFile.exists()) {
                                                 validCache = true;
@@ -2870,9 +2966,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validCache = false;
                                     if (doStream && activity.audioCacheService != null) {
-                                        String cacheFilename = cacheItem.filename;
+                                        String cacheFilename = cacheItem.fileName;
                                         if (!(cacheFilename == null || cacheFilename.length() <= 0)) {
-                                            cacheFilename = activity.audioCacheService.getCachePath(cacheFilename);
+                                            cacheFilename = activity.audioCacheService.getCacheFilePath(cacheFilename);
                                             File cacheFile = new File(cacheFilename);
                                             if (cacheFile.exists()) {
                                                 validCache = true;
@@ -2891,7 +2987,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not live.
                                 if (doDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2922,7 +3018,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     String cacheFilename;
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(itemUri)) {
@@ -2932,11 +3028,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                     if (!doStream || activity.audioCacheService == null) {
                                         isValidCache = false;
                                     } else {
-                                        cacheFilename = cacheItem.filename;
+                                        cacheFilename = cacheItem.fileName;
                                         if (cacheFilename == null || cacheFilename.length() <= 0) {
                                             isValidCache = false;
                                         } else {
-                                            cacheFilename = activity.audioCacheService.getCachePath(cacheFilename);
+                                            cacheFilename = activity.audioCacheService.getCacheFilePath(cacheFilename);
                                             isValidCache = new File(cacheFilename).exists();
                                         }
                                     }
@@ -2947,9 +3043,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCache = false;
                                     if (doStream && activity.audioCacheService != null) {
-                                        cacheFilename = cacheItem.filename;
+                                        cacheFilename = cacheItem.fileName;
                                         if (!(cacheFilename == null || cacheFilename.length() <= 0)) {
-                                            cacheFilename = activity.audioCacheService.getCachePath(cacheFilename);
+                                            cacheFilename = activity.audioCacheService.getCacheFilePath(cacheFilename);
                                             File file = new File(cacheFilename);
                                             if (file.exists()) {
                                                 isCache = true;

@@ -437,7 +437,6 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean started;
         private volatile boolean finished;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -453,12 +452,9 @@ public class Playlist {
             return this;
         }
 
+        /** Stops the expansion at its next read: build() then gives null. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection open = connection;
-            if (open != null) {
-                open.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -505,22 +501,25 @@ public class Playlist {
 
         private byte[] fetch(String address) throws IOException {
             HttpURLConnection open = (HttpURLConnection) new URL(address).openConnection();
-            connection = open;
             try {
-                if (cancelled) {
-                    throw new IOException("cancelled");
-                }
                 open.setConnectTimeout(TIMEOUT_MS);
                 open.setReadTimeout(TIMEOUT_MS);
                 int code = open.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException(address + ": HTTP " + code);
                 }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
                 try (InputStream in = open.getInputStream()) {
-                    return readAll(in);
+                    for (int n = in.read(buffer); n != -1 && !cancelled; n = in.read(buffer)) {
+                        bytes.write(buffer, 0, n);
+                    }
                 }
+                if (cancelled) {
+                    throw new IOException(address + ": cancelled");
+                }
+                return bytes.toByteArray();
             } finally {
-                connection = null;
                 open.disconnect();
             }
         }

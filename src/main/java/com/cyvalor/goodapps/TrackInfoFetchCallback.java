@@ -3,7 +3,7 @@ package com.cyvalor.goodapps;
 /**
  * Passes track info fetched for one item back to the Audio290770 instance.
  */
-final class TrackInfoFetchCallback implements MetadataFetchTask.Listener {
+final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 	/**
 	 * The audio item that is being loaded.
 	 */
@@ -21,12 +21,12 @@ final class TrackInfoFetchCallback implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResponse(String html, int response) {
-		// Only these response codes keep the page.
+	public final void onError(String uri, int response) {
+		// Only these response codes mark the stream as having no status page.
 		if (response != -3 && response != -1) {
 			return;
 		}
-		// Each matching response overwrites the previously stored page.
-		context.lastBadHtml = html;
+		// Each matching response overwrites the previously stored stream.
+		context.lastBadHtml = uri;
 	}
 }

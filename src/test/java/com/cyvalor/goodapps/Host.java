@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +37,10 @@ import java.util.Map;
  * shadow about every data source.
  */
 final class Host {
+
+    /** The actions the screens bind with (none, or their services' START). */
+    private static final String[] BIND_ACTIONS = {null, "com.cyvalor.goodapps.audio.action.START",
+            "com.cyvalor.goodapps.AudioCache.action.START"};
 
     private static Application application;
     private static final Map<Class<?>, Service> services = new HashMap<>();
@@ -67,8 +72,16 @@ final class Host {
             Intent intent = new Intent(application, serviceClass);
             service = Robolectric.buildService(serviceClass, intent).create().get();
             services.put(serviceClass, service);
-            shadowOf(application).setComponentNameAndServiceForBindService(
-                    new ComponentName(application, serviceClass), service.onBind(intent));
+            ComponentName component = new ComponentName(application, serviceClass);
+            IBinder binder = service.onBind(intent);
+            for (String action : BIND_ACTIONS) {
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, application, serviceClass), component, binder);
+            }
+            if (services.size() == 1) {
+                // Any other binding intent reaches the first service started.
+                shadowOf(application).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
         return (T) service;
     }
@@ -95,7 +108,9 @@ final class Host {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
-            } else {
+            } else if (intent.getAction() != null || !services.containsKey(serviceClass)) {
+                // A bound service's intent without an action came from bindService, which the
+                // system never hands to onStartCommand.
                 service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException e) {

@@ -35,6 +35,15 @@ public class StartScreen {
                 (Class<? extends Activity>) Class.forName("com.cyvalor.goodapps." + screen);
         Host.start((Class<? extends Service>) Class.forName("com.cyvalor.goodapps.AudioService"),
                 (Class<? extends Service>) Class.forName("com.cyvalor.goodapps.AudioCacheService"));
+        // The feed and the remote lists that the screens' playlists name, answered on this machine.
+        Host.http("/harbour-podcast.rss", 200, "application/rss+xml", ("<rss><channel><title>Harbour</title>"
+                + "<item><title>Harbour Episode 1</title><description>First</description>"
+                + "<enclosure url=\"http://feeds.example.org/harbour-1.mp3\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>").getBytes("UTF-8"));
+        Host.http("/coast-radio.m3u", 200, "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:-1,Coast FM\nhttp://coast.example.org:8000/fm\n".getBytes("UTF-8"));
+        Host.http("/valley-radio.pls", 200, "audio/x-scpls", ("[playlist]\nFile1=http://valley.example.org:8000/fm\n"
+                + "Title1=Valley FM\nLength1=-1\nNumberOfEntries=1\nVersion=2\n").getBytes("UTF-8"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), screenClass);
         Activity activity = Robolectric.buildActivity(screenClass, launch).setup().get();
@@ -54,6 +63,7 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + file);
+        Host.stopHttp();
     }
 
     private static void printTexts(View view) {

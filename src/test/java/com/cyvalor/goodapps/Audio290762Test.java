@@ -1,0 +1,334 @@
+package com.cyvalor.goodapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Screen Audio290762 as the launcher starts it, with the host running the services it uses. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio290762Test {
+
+    private static final String TALK = "http://media.example.org/audio/talk-290762.mp3";
+    private static final int ASSET = 0, FILE = 1, STREAM = 2;
+
+    private Application app;
+    private ActivityController<Audio290762> controller;
+    private Audio290762 screen;
+    private AudioService service;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the screen as the launcher does, with the services it binds. */
+    private void launch() {
+        Host.start(AudioService.class, AudioCacheService.class);
+        cache = Host.service(AudioCacheService.class);
+        service = Host.service(AudioService.class);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, Audio290762.class);
+        controller = Robolectric.buildActivity(Audio290762.class, launch).setup();
+        screen = controller.get();
+        Host.run();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopHttp();
+        DataSource.setFileDescriptorTransform((fd, offset) -> fd.toString() + offset);
+    }
+
+    @Test
+    public void opensWithItsTracksPlaysTheFirstAndATappedOne() {
+        launch();
+        waitFor(() -> service.isPlaying());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tuning Tone 62", service.getCurrentItem().title);
+
+        row(FILE).performClick();
+        waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStopActOnTheService() {
+        launch();
+        waitFor(() -> service.isPlaying());
+        screen.findViewById(R.id.pause).performClick();
+        waitFor(() -> service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        waitFor(() -> service.isPlaying());
+
+        screen.findViewById(R.id.next).performClick();
+        waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == FILE);
+        screen.findViewById(R.id.prev).performClick();
+        waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == ASSET);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        waitFor(() -> service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndAreRemembered() {
+        launch();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.recreate();
+        screen = controller.get();
+        Host.run();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+
+        // The third tap turns repeat off; the submenu sets the modes as well.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextAndARowsTrack() {
+        launch();
+        waitFor(() -> service.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, service.getNowPlayingText()),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A remote track is shared with its address, an asset without.
+        contextItem(FILE, 4);
+        assertEquals(screen.getString(R.string.listening_to, "Morning Talk 62 " + TALK),
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(ASSET, 4);
+        assertEquals(screen.getString(R.string.listening_to, "Tuning Tone 62"),
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsValuesAndTheAssetsTags() {
+        launch();
+        Host.http("/7.html", 200, "text/html",
+                "<html><body>7,1,30,200,5,96,Night Drive</body></html>".getBytes());
+        contextItem(STREAM, 6);
+        Dialog info = infoDialog();
+        assertEquals("Live Radio 62" + System.lineSeparator() + System.lineSeparator() + "Night Drive",
+                text(info, R.id.title_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status.contains(screen.getString(R.string.metadata_current_listeners, 7, 5)));
+        assertTrue(status.contains(screen.getString(R.string.metadata_bitrate, 96)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        info.dismiss();
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        contextItem(ASSET, 6);
+        info = infoDialog();
+        assertEquals("Tuning Tone 62", text(info, R.id.title_text));
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals("A short tone bundled with the app.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsTheItemAndIsNotAskedAgain() {
+        launch();
+        Host.http("/7.html", 200, "text/html", "<html><body>Not here</body></html>".getBytes());
+        contextItem(STREAM, 6);
+        Dialog info = infoDialog();
+        assertEquals("Live Radio 62", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        // The failed stream is remembered, across recreation too: a status page that appears
+        // later is not fetched.
+        Host.http("/7.html", 200, "text/html", "<html><body>7,1,30,200,5,96,Night Drive</body></html>".getBytes());
+        controller.recreate();
+        screen = controller.get();
+        Host.run();
+        contextItem(STREAM, 6);
+        info = infoDialog();
+        assertEquals("Live Radio 62", text(info, R.id.title_text));
+    }
+
+    @Test
+    public void settingANotificationSoundReachesSetRingtoneService() {
+        launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(entry(ASSET, 2));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                started.getIntExtra("com.cyvalor.goodapps.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals("Audio290762", started.getStringExtra("com.cyvalor.goodapps.SetRingtoneService.AUDIO_FOLDER"));
+        AudioItem item = started.getParcelableExtra("com.cyvalor.goodapps.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("tone.wav", item.uri);
+
+        // A live stream is refused with a message.
+        contextItem(STREAM, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDownloadEntriesReachTheCacheService() {
+        launch();
+        Host.http("/audio/talk-290762.mp3", 200, "audio/mpeg", new byte[] {'I', 'D', '3', 4, 0, 0});
+        contextItem(FILE, 12);
+        waitFor(() -> cache.isCached(TALK));
+        contextItem(FILE, 19);
+        waitFor(() -> !cache.isCached(TALK));
+
+        // Download and play: the finished download starts the track.
+        contextItem(FILE, 11);
+        waitFor(() -> cache.isCached(TALK) && service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
+    }
+
+    @Test
+    public void cancellingADownloadGoesThroughTheBoundCacheService() {
+        launch();
+        screen.onContextItemSelected(entry(FILE, 12));
+        screen.onContextItemSelected(entry(FILE, 13));
+        boolean cancelled = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            cancelled |= "com.cyvalor.goodapps.FileDownloader.action.CANCEL".equals(started.getAction());
+        }
+        assertTrue(cancelled);
+    }
+
+    @Test
+    public void onStartTheCacheSyncDropsAFileThatIsGone() {
+        launch();
+        Host.http("/audio/talk-290762.mp3", 200, "audio/mpeg", new byte[] {'I', 'D', '3', 4, 0, 0});
+        contextItem(FILE, 12);
+        waitFor(() -> cache.isCached(TALK));
+        assertTrue(new File(cache.getCachePath(TALK)).delete());
+
+        controller.stop().start();
+        waitFor(() -> !cache.isCached(TALK));
+    }
+
+    @Test
+    public void withoutAPlaylistNextAndShareShowTheirMessage() {
+        // A load that never finished leaves its status behind; the screen then waits for it.
+        app.getSharedPreferences("com.cyvalor.goodapps.Audio290762.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        launch();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.onContextItemSelected(entry(FILE, 4));
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPlaying());
+    }
+
+    /** Runs the host until the condition holds, waiting a little for background work. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            Host.run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    private static Dialog infoDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks its context-menu entry of that group. */
+    private void contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                Host.run();
+                return;
+            }
+        }
+        fail("no entry of group " + group + " on row " + position);
+    }
+
+    /** A context-menu entry as the screen reads it: the group is the job, the id the row. */
+    private static RoboMenuItem entry(int position, int group) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
