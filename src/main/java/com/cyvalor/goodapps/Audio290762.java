@@ -183,9 +183,6 @@ public class Audio290762 extends AndromoActivity
             audioCacheService.mergeAndDelete("Audio290762_cache.dat");
 
             // Keep the cache states in sync with the player.
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio290762.this;
             cacheTask.execute();
@@ -1187,11 +1184,44 @@ public class Audio290762 extends AndromoActivity
     }
 
     /**
-     * Fills the info dialog's view (dialog 2) from the trackInfo fields. onPrepareDialog and the
-     * track-info callback classes call it.
+     * Resets the shown track info before a callback class fills it in. The lookup has ended, so
+     * its task and item are dropped, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Rebuilds the options menu once the info state changes.
+     */
+    void updateShowInfoActions() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Fills the info dialog's view (dialog 2) from the trackInfo fields; the track-info callback
+     * classes call it.
      */
     void setTrackInfoView() {
-        if (trackInfoView != null) {
+        prepareDialog(2);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    private void prepareDialog(int id) {
+        if (id == 2) {
             // Runs only while showingTrackInfo is set by showTrackInfo. Each metadata field that
             // is null or empty hides its heading, line and text.
             if (!showingTrackInfo || trackInfoView == null) {
@@ -1346,37 +1376,6 @@ public class Audio290762 extends AndromoActivity
                     descriptionView.setVisibility(View.GONE);
                 }
             }
-        }
-    }
-
-    /**
-     * Resets the shown track info before a callback class fills it in. The lookup has ended, so
-     * its task and item are dropped, as showTrackInfo does.
-     */
-    void clearTrackInfo() {
-        trackInfoTask = null;
-        gettingTrackItem = null;
-        trackInfoTitle = "";
-        trackInfoAlbum = "";
-        trackInfoArtist = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = "";
-        trackInfoDescription = "";
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Rebuilds the options menu once the info state changes.
-     */
-    void updateShowInfoActions() {
-        supportInvalidateOptionsMenu();
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            setTrackInfoView();
         } else if (id == 3) {
             if (gettingTrackItem != null) {
                 // We have an item to get the info for. Start the task.

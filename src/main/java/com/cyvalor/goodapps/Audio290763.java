@@ -1754,7 +1754,7 @@ public class Audio290763
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    // Live streams and unplayable items are never downloaded; the menu entry then
+                    // Live streams and uncacheable items are never downloaded; the menu entry then
                     // just returns true.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
@@ -3081,7 +3081,7 @@ public class Audio290763
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloads are enabled and the
-                                // track is playable and not live. A leftover PLAYING or STREAMING
+                                // track is cacheable and not live. A leftover PLAYING or STREAMING
                                 // state on a track that is not the service's current item becomes
                                 // STOPPED.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {

@@ -318,7 +318,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null &&
-				(expander.isRunning() || expander.isPending())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -563,7 +562,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             needProgressAnimation = false;
-            MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = needProgressAnimation;
     }
@@ -575,7 +574,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3544,7 +3543,7 @@ handler.post(new Runnable()
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A queued download is restarted only when the network is up and
+                                // A queued download is restarted only when downloads are enabled and
                                 // the track is cacheable and not a live stream.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {

@@ -439,8 +439,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getTitle().length() > 0) {
-                            // The description goes under the title after a blank line. For
-                            // example, title "T" and description "D" give "T\n\nD" with the
+                            // The song title goes under the title after a blank line. For
+                            // example, title "T" and song title "D" give "T\n\nD" with the
                             // platform's line separator.
                             trackInfoTitle = item.title + newline + newline + info.getTitle();
                         } else {

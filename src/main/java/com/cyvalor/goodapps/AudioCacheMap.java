@@ -98,8 +98,7 @@ public class AudioCacheMap {
      */
     public synchronized String createPath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        name = name == null ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() == 0 || name.startsWith(".")) name = "audio" + name;
+        if (name == null) name = "audio";
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
@@ -165,7 +164,6 @@ public class AudioCacheMap {
             o.put("fileName", item.fileName);
             o.put("cached", item.cached);
             o.put("state", item.state.name());
-            o.put("progress", item.progress);
             json.put(e.getKey(), o);
         }
         return json;
@@ -181,7 +179,6 @@ public class AudioCacheMap {
             item.fileName = o.optString("fileName");
             item.cached = o.optBoolean("cached");
             item.state = CacheItem.CacheState.valueOf(o.optString("state", "NONE"));
-            item.progress = o.optInt("progress");
             map.items.put(key, item);
         }
         return map;

@@ -1366,16 +1366,16 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void setCurrentFile(String filename, boolean keepEntries) {
         // With a registered map, that map becomes current, optionally merging in the current
-        // entries. Without one, a new map (with the current entries if kept) is used and
-        // registered at once and the loader is started. Its LOADED result calls back here with keepEntries true.
+        // entries. Without one, a new map with any kept entries is registered and the loader is
+        // started. Its LOADED result calls back here with keepEntries true.
         AudioCacheMap data = getCache(filename);
 
         if (data == null) {
 
+            AudioCacheMap current = cacheMap;
             // initialize an empty AudioCacheMap to use right now
-            AudioCacheMap empty = new AudioCacheMap(cacheListener);
-            if (keepEntries && cacheMap != null) empty.mergeFrom(cacheMap);
-            cacheMap = empty;
+            cacheMap = new AudioCacheMap(cacheListener);
+            if (keepEntries && current != null) cacheMap.mergeFrom(current);
             cacheMap.statusListener = cacheStatusListener;
             registerCache(filename, cacheMap);
             startLoader(filename);

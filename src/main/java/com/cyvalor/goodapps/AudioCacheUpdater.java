@@ -17,7 +17,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String ACTION_SET_DOWNLOADED = "com.cyvalor.goodapps.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.cyvalor.goodapps.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.cyvalor.goodapps.extra.";
 
@@ -37,7 +36,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");

@@ -22,7 +22,7 @@ public class AudioItem implements Parcelable {
         }
 
         public static TrackType fromWord(String word) {
-            return valueOf(word.trim().toUpperCase(Locale.US));
+            return valueOf(word.toUpperCase(Locale.US));
         }
     }
 

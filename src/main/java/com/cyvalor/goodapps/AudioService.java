@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.cyvalor.goodapps.audio.action.START";
     public static final String ACTION_PLAY = "com.cyvalor.goodapps.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.cyvalor.goodapps.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.cyvalor.goodapps.audio.action.STOP";
@@ -37,8 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.cyvalor.goodapps.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.cyvalor.goodapps.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.cyvalor.goodapps.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.cyvalor.goodapps.extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = "com.cyvalor.goodapps.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.cyvalor.goodapps.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.cyvalor.goodapps.extra.STATE";
     public static final String EXTRA_SEEK_POSITION = "com.cyvalor.goodapps.extra.SEEK_POSITION";
@@ -95,7 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -355,7 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         if (cache != null && item.uri != null && cache.isFileCached(item.uri)) {
             String path = cache.getPath(item.uri);
-            if (path != null && new File(path).isFile()) {
+            if (new File(path).isFile()) {
                 return path;
             }
         }

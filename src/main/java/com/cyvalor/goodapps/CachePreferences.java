@@ -8,9 +8,6 @@ import java.io.File;
  */
 public final class CachePreferences {
 
-    private CachePreferences() {
-    }
-
     public static boolean isCachingEnabled() {
         File storage = storage();
         return storage != null && storage.canRead();

@@ -64,7 +64,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         if (ACTION_CANCEL.equals(intent.getAction())) {
             noteCancel(intent);
         } else {
@@ -88,10 +87,6 @@ public class FileDownloader extends IntentService {
         String fromUri = request.getStringExtra(EXTRA_FROM_URI);
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
         long queuedAt = request.getLongExtra(EXTRA_TIMESTAMP, 0);
-        if (fromUri == null || toPath == null) {
-            sendError(request, "No source or destination");
-            return;
-        }
         if (isCancelled(fromUri, queuedAt)) {
             send(result(request, "CANCELLED"));
             return;

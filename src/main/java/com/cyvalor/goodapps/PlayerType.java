@@ -1,7 +1,6 @@
 package com.cyvalor.goodapps;
 
-/** How a remote track is played: streamed as it plays, or downloaded first. */
+/** How a remote track is played: streamed as it plays. */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

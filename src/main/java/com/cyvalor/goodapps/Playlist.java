@@ -49,7 +49,6 @@ public class Playlist {
     public String artwork;
     public String author;
     public String genre;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -204,10 +203,8 @@ public class Playlist {
     /** Whether the screen's tracks hold a feed or a remote playlist, which must be expanded. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();
-        String[] types = res.getStringArray(typesRes);
-        String[] files = res.getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.TrackType.fromWord(types[i]).isExpandable()) {
+        for (String type : res.getStringArray(typesRes)) {
+            if (AudioItem.TrackType.fromWord(type).isExpandable()) {
                 return true;
             }
         }
@@ -274,7 +271,6 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(id, storageKey);
             playlist.items.addAll(items);
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -345,7 +341,6 @@ public class Playlist {
                 result.artwork = text(json, "artwork");
                 result.author = text(json, "author");
                 result.genre = text(json, "genre");
-                result.source = PlaylistSource.valueOf(json.getString("source"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -383,7 +378,6 @@ public class Playlist {
                 out.put("artwork", playlist.artwork);
                 out.put("author", playlist.author);
                 out.put("genre", playlist.genre);
-                out.put("source", playlist.source.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("playbackState", playlist.playbackState.name());

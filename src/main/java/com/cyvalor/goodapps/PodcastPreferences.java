@@ -8,14 +8,9 @@ public class PodcastPreferences {
 
     static final String PLAYER_TYPE = "player_type";
 
-    /** The chosen player type; STREAM when none (or an unknown one) is stored. */
+    /** The chosen player type; STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

@@ -21,12 +21,12 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 	}
 
 	@Override
-	public final void onError(String uri, int response) {
+	public final void onError(String html, int response) {
 		// Only these response codes mark the stream as having no status page.
 		if (response != -3 && response != -1) {
 			return;
 		}
 		// Each matching response overwrites the previously stored stream.
-		context.lastBadHtml = uri;
+		context.lastBadHtml = html;
 	}
 }

@@ -32,9 +32,6 @@ final class TrackInfoFetcher {
         void onError(String uri, int error);
     }
 
-    private TrackInfoFetcher() {
-    }
-
     /**
      * The status of the stream at streamUri, or null when its server's page is not a status page.
      */
