@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Screen Audio290770 started as the launcher does, its PLS list expanded, with the host running its services. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +110,10 @@ public class Audio290770Test {
         screen.findViewById(R.id.pause).performClick();
         waitFor(() -> service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeLabelOverASecond());
         screen.findViewById(R.id.play).performClick();
         waitFor(() -> service.isPlaying());
+        assertEquals(Collections.singleton(View.VISIBLE), timeLabelOverASecond());
 
         screen.findViewById(R.id.next).performClick();
         waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == FILE);
@@ -116,6 +124,16 @@ public class Audio290770Test {
         waitFor(() -> service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The time label's visibilities seen while the main looper runs for about a second. */
+    private Set<Integer> timeLabelOverASecond() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     @Test
