@@ -1,11 +1,12 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.row;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,8 +20,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +80,7 @@ public class Audio290762Test {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tuning Tone 62", service.getCurrentItem().title);
 
-        row(FILE).performClick();
+        row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
@@ -273,27 +272,10 @@ public class Audio290762Test {
         assertFalse(service.isPlaying());
     }
 
-    /** Runs the host until the condition holds, waiting a little for background work. */
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row and picks its context-menu entry of that group. */
     private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                Host.run();
-                return;
-            }
-        }
-        fail("no entry of group " + group + " on row " + position);
+        screen.onContextItemSelected(contextEntry(screen, position, group));
+        Host.run();
     }
 
     /** A context-menu entry as the screen reads it: the group is the job, the id the row. */

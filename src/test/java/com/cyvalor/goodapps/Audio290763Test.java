@@ -1,9 +1,11 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.infoDialog;
+import static com.cyvalor.goodapps.Host.row;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,8 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -73,10 +72,10 @@ public class Audio290763Test {
     public void opensWithItsTracksPlaysTheFirstAndATappedOne() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Episode 1", ((TextView) row(EPISODE).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Episode 1", ((TextView) row(screen, EPISODE).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Tuning Tone 63", service.getCurrentItem().title);
 
-        row(FILE).performClick();
+        row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && service.getCurrentItem().uri.equals(TALK));
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -139,7 +138,7 @@ public class Audio290763Test {
         Host.http("/7.html", 200, "text/html",
                 "<html><body>12,1,40,100,9,128,Harbour Song</body></html>".getBytes());
         contextItem(STREAM, 6);
-        Dialog info = waitForInfoDialog();
+        Dialog info = infoDialog();
         assertTrue(text(info, R.id.title_text).endsWith("Harbour Song"));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
         info.dismiss();
@@ -149,7 +148,7 @@ public class Audio290763Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         contextItem(ASSET, 6);
-        info = waitForInfoDialog();
+        info = infoDialog();
         assertEquals("Tuning Tone 63", text(info, R.id.title_text));
         assertEquals("Tone Maker", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -205,32 +204,9 @@ public class Audio290763Test {
         Host.http("/harbour-podcast.rss", 200, "application/rss+xml", rss.append("</channel></rss>").toString().getBytes());
     }
 
-    /** Runs the host until the condition holds, waiting a little for background work. */
-    private Dialog waitForInfoDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row and picks its context-menu entry of that group. */
     private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no entry of group " + group + " on row " + position);
+        screen.onContextItemSelected(contextEntry(screen, position, group));
     }
 
     private String text(int id) {

@@ -1,5 +1,7 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +22,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,11 +89,6 @@ public class Audio290765Test {
         return controller.get();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -105,15 +100,7 @@ public class Audio290765Test {
 
     /** Long-presses the row and picks its context-menu entry of that group. */
     private void pick(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        }
-        throw new AssertionError("row " + position + " offers no entry of group " + group);
+        assertTrue(screen.onContextItemSelected(contextEntry(screen, position, group)));
     }
 
     private Intent started(Class<?> serviceClass) {
@@ -129,7 +116,7 @@ public class Audio290765Test {
     @Test
     public void opensWithItsTracksAutoplaysTheFirstAndPlaysATappedOne() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tuning Tone 65", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tuning Tone 65", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
         // A fresh launch plays the first track, the bundled asset.
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
@@ -138,7 +125,7 @@ public class Audio290765Test {
         assertNotNull(menu.findItem(R.id.share));
         assertNull(menu.findItem(R.id.refresh));
 
-        row(1).performClick();
+        row(screen, 1).performClick();
         Host.run();
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
@@ -192,7 +179,7 @@ public class Audio290765Test {
 
     @Test
     public void shareSendsTheNowPlayingTextAndATracksLine() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         Host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();

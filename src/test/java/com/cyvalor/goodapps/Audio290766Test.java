@@ -1,10 +1,12 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.infoDialog;
+import static com.cyvalor.goodapps.Host.row;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,8 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,10 +79,10 @@ public class Audio290766Test {
     public void opensWithTheExpandedListPlaysTheFirstAndATappedOne() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Coast FM", ((TextView) row(LISTED).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Coast FM", ((TextView) row(screen, LISTED).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Tuning Tone 66", service.getCurrentItem().title);
 
-        row(FILE).performClick();
+        row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -144,7 +144,7 @@ public class Audio290766Test {
         Host.http("/7.html", 200, "text/html",
                 "<html><body>12,1,40,100,9,128,Harbour Song</body></html>".getBytes());
         contextItem(STREAM, 6);
-        Dialog info = waitForInfoDialog();
+        Dialog info = infoDialog();
         assertEquals("Live Radio 66" + System.lineSeparator() + System.lineSeparator() + "Harbour Song",
                 text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
@@ -154,7 +154,7 @@ public class Audio290766Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         contextItem(ASSET, 6);
-        info = waitForInfoDialog();
+        info = infoDialog();
         assertEquals("Tuning Tone 66", text(info, R.id.title_text));
         assertEquals("Tone Maker", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -166,13 +166,13 @@ public class Audio290766Test {
     public void aStreamWithoutStatusPageShowsItsOwnFieldsAndIsNotAskedAgain() {
         Host.http("/7.html", 404, "text/html", new byte[0]);
         contextItem(STREAM, 6);
-        assertEquals("Live Radio 66", text(waitForInfoDialog(), R.id.title_text));
+        assertEquals("Live Radio 66", text(infoDialog(), R.id.title_text));
         closeInfo();
 
         Host.http("/7.html", 200, "text/html",
                 "<html><body>12,1,40,100,9,128,Harbour Song</body></html>".getBytes());
         contextItem(STREAM, 6);
-        assertEquals("Live Radio 66", text(waitForInfoDialog(), R.id.title_text));
+        assertEquals("Live Radio 66", text(infoDialog(), R.id.title_text));
     }
 
     @Test
@@ -233,13 +233,6 @@ public class Audio290766Test {
         Host.http("/coast-radio.m3u", 200, "audio/x-mpegurl", list.toString().getBytes());
     }
 
-    /** Runs the host until the condition holds, waiting a little for background work. */
-    private Dialog waitForInfoDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     /**
      * Closes the info dialog and drops it: Robolectric, unlike Android, prepares a managed dialog
      * only when it creates it, so the next lookup gets a new one.
@@ -250,14 +243,6 @@ public class Audio290766Test {
         Host.run();
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row, picks its context-menu entry of that group and runs the host. */
     private void contextItem(int position, int group) {
         pick(position, group);
@@ -265,15 +250,7 @@ public class Audio290766Test {
     }
 
     private void pick(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no entry of group " + group + " on row " + position);
+        screen.onContextItemSelected(contextEntry(screen, position, group));
     }
 
     private String text(int id) {

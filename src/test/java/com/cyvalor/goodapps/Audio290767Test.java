@@ -1,5 +1,7 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.row;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static org.junit.Assert.assertEquals;
@@ -17,12 +19,8 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,11 +76,11 @@ public class Audio290767Test {
         launch();
         waitFor(() -> service.isPlaying());
         assertEquals("Tuning Tone 67", service.getCurrentItem().title);
-        assertEquals("Live Radio 67", ((TextView) row(STREAM).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live Radio 67", ((TextView) row(screen, STREAM).findViewById(R.id.row_title)).getText().toString());
         // Built from its arrays, the playlist has nothing to refresh.
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 
-        row(FILE).performClick();
+        row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
@@ -203,7 +201,7 @@ public class Audio290767Test {
         launch();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onContextItemSelected(entry(ASSET, 2));
+        screen.onContextItemSelected(contextEntry(screen, ASSET, 2));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
@@ -254,31 +252,10 @@ public class Audio290767Test {
         assertFalse(service.isPlaying());
     }
 
-    /** Runs the host until the condition holds, waiting a little for background work. */
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row, picks its context-menu entry of that group and runs the host. */
     private void contextItem(int position, int group) {
-        screen.onContextItemSelected(entry(position, group));
+        screen.onContextItemSelected(contextEntry(screen, position, group));
         Host.run();
-    }
-
-    /** The entry of that group in the context menu that a long press on the row opens. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " on row " + position);
     }
 
     private String text(int id) {

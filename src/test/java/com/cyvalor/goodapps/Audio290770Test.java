@@ -1,11 +1,12 @@
 package com.cyvalor.goodapps;
 
+import static com.cyvalor.goodapps.Host.contextEntry;
+import static com.cyvalor.goodapps.Host.row;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,8 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,10 +91,10 @@ public class Audio290770Test {
         launch();
         waitFor(() -> service.isPlaying());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Valley FM", ((TextView) row(LISTED).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Valley FM", ((TextView) row(screen, LISTED).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Tuning Tone 70", service.getCurrentItem().title);
 
-        row(FILE).performClick();
+        row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
@@ -332,27 +331,10 @@ public class Audio290770Test {
         Host.http("/valley-radio.pls", 200, "audio/x-scpls", list.toString().getBytes());
     }
 
-    /** Runs the host until the condition holds, waiting a little for background work. */
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row and picks its context-menu entry of that group. */
     private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                Host.run();
-                return;
-            }
-        }
-        fail("no entry of group " + group + " on row " + position);
+        screen.onContextItemSelected(contextEntry(screen, position, group));
+        Host.run();
     }
 
     /** A context-menu entry as the screen reads it: the group is the job, the id the row. */
