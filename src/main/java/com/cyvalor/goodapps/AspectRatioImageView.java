@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1) {
             // Search the list of ancestor views until we find the view that this one has to be aware of for layout
         	if (widthRatio != 1.0 || heightRatio != 1.0) {
-	        	for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+	        	for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
 	        		if (((View)p).getId() == parentId) {
 			            ViewGroup.LayoutParams params = ((View)p).getLayoutParams();
 	            		double newMax;
@@ -93,7 +93,11 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables with no intrinsic size report -1. Skipping them avoids a zero or
                 // negative divisor.
                 if (desiredWidth > 0 && desiredHeight > 0) {
-                    double ratio = Math.min((Math.abs(maxWidth / desiredWidth)), Math.abs(maxHeight / desiredHeight));
+                    // An UNSPECIFIED side (inside a scroll container) sets no limit, so the
+                    // other side alone gives the ratio.
+                    double ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / desiredWidth)
+                            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / desiredHeight)
+                            : Math.min((Math.abs(maxWidth / desiredWidth)), Math.abs(maxHeight / desiredHeight));
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (desiredWidth * ratio + 0.5) + widthPadding, MeasureSpec.EXACTLY),
@@ -107,8 +111,9 @@ public class AspectRatioImageView extends ImageView {
                 if (desiredWidth > 0) {
                     // Width is left to the incoming spec and only height is derived. Example:
                     // maxWidth 400 with a 200x100 drawable gives height 200. The +0.5 rounds to
-                    // nearest.
-                    double desiredHeight = maxWidth * d.getIntrinsicHeight() / desiredWidth;
+                    // nearest. An UNSPECIFIED width leaves the drawable's own width.
+                    double desiredHeight = (widthMode == MeasureSpec.UNSPECIFIED ? desiredWidth : maxWidth)
+                            * d.getIntrinsicHeight() / desiredWidth;
 
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (desiredHeight + 0.5) + heightPadding, MeasureSpec.EXACTLY));
@@ -121,7 +126,8 @@ public class AspectRatioImageView extends ImageView {
                 if (desiredHeight > 0) {
                     // Mirror of the case above: height comes from the spec and width is derived
                     // from it.
-                    double desiredWidth = maxHeight * d.getIntrinsicWidth() / desiredHeight;
+                    double desiredWidth = (heightMode == MeasureSpec.UNSPECIFIED ? desiredHeight : maxHeight)
+                            * d.getIntrinsicWidth() / desiredHeight;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (desiredWidth + 0.5) + widthPadding, MeasureSpec.EXACTLY),

@@ -275,8 +275,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 				} else {
 					if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							final Intent result = new Intent();
 							final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED;

@@ -456,7 +456,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 							updateStatus(PlaylistStatus.EXPANDED);
 
 							// save fresh playlist in service
-							AudioService.onPlaylistExpanded(basicPlaylist);
+							AudioService.onPlaylistExpanded(playlistToSave);
 							if (playlistToSave != null) {
 								// broadcast
 								final Intent broadcastIntent = new Intent();

@@ -265,9 +265,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 						broadcastErrorOnAction(null, playlistID);
 					} else if (nextPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, because the
-						// current playlist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(nextPlaylist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

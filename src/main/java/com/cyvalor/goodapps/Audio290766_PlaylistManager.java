@@ -441,9 +441,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 			if (expandedPlayList != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the original playlist before currentPlaylist is replaced
-				// by the expanded one.
-				AudioService.onPlaylistExpanded(originalPlayList);
+				AudioService.onPlaylistExpanded(expandedPlayList);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

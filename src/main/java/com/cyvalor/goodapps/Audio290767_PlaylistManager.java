@@ -264,9 +264,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 					broadcastError(null, partialId);
 				} else if (completePlaylist!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the partial playlist before currentPlaylist is
-					// replaced by the complete one.
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(completePlaylist);
 					if (completePlaylist!=null) {
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -190,6 +190,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagerHandsTheExpandedListToThePlayer() throws Exception {
+        Host.http("/harbour-podcast.rss", 200, "application/rss+xml", FEED.getBytes("UTF-8"));
+        Host.http("/coast-radio.m3u", 200, "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+        Host.http("/valley-radio.pls", 200, "audio/x-scpls", PLS.getBytes("UTF-8"));
+        AudioService player = Host.service(AudioService.class);
+        for (String screen : new String[] {"62", "63", "65", "66", "67", "70"}) {
+            player.setPlaylist(handOver(screen, true));
+            assertEquals(screen, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(intent(screen, "EXPAND")).toString());
+            assertTrue(screen, player.getPlaylist() == current(screen));
+        }
+    }
+
+    @Test
     public void everyManagerSavesAndLoadsItsScreensList() throws Exception {
         for (String screen : new String[] {"62", "63", "65", "66", "67", "70"}) {
             Playlist playlist = handOver(screen, true);
