@@ -135,7 +135,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (loader.hasFailed()) {
-					// error - exit now instead of setting error status
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -423,6 +423,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, basicPlaylist.id);
+						return;
 					} else if (basicPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -65,12 +65,11 @@ public class Audio290765_PlaylistManager extends IntentService {
 				long currTime = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				// On cancel or failure the result stays null and the status is left as the caller
-				// set it.
+				// On cancel the result stays null and the caller sets the status.
 				if (playlistLoader.isCancelled()) {
 					// cancelled
 				} else if (playlistLoader.hasFailed()) {
-					// error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the saved timestamp is in the future. That counts as
 					// stale too.
@@ -240,6 +239,7 @@ public class Audio290765_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastErrorOnAction(null, playlist.id);
 						nextPlaylist = null;
+						return;
 					} else if (playlist == null) {
 						// do nothing
 					} else {

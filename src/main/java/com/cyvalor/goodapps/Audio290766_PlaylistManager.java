@@ -134,10 +134,11 @@ public class Audio290766_PlaylistManager extends IntentService {
 				// is also stale.
 				long loadTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// The status is left as it was here, so the NOT_LOADED broadcast can still report
-				// LOADING.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					/* Cancelled or not loaded */
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = loadTime - this.loader.timestamp;
@@ -395,6 +396,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, originalPlayList.id);
+				return;
 			} else if (originalPlayList != null) {
 
 				/* Load the new trackList */

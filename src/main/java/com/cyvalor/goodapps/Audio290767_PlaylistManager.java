@@ -241,6 +241,7 @@ public class Audio290767_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylist.id);
+					return;
 				} else if (partialPlaylist!=null) {
 					Resources res = getResources();
 					if (res!=null) {
@@ -336,9 +337,11 @@ public class Audio290767_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// The result stays null, and status keeps the value the caller set.
+				// The result stays null; a cancel's status is set by the caller.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					// Do nothing.
+					if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAgeMillis = (now-fileLoader.timestamp);
 					// A negative age, meaning a save time in the future, is treated as stale. For

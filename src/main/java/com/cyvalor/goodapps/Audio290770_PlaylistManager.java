@@ -55,8 +55,10 @@ public class Audio290770_PlaylistManager extends IntentService {
 
                 // Skip the result if the loader was cancelled or interrupted
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // This returns null without a new status, so the status set by the caller
-                    // stays in place.
+                    // A cancel's status is set by the caller.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result; }
 
                 // The age is measured from when loading started. A negative age means the file's
@@ -304,9 +306,9 @@ public class Audio290770_PlaylistManager extends IntentService {
                     Resources resources;
 
                     if (cancelRequested) {
-                        // Reported here; the error below is reported as well since nothing was expanded
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null && (resources = getResources()) != null) {
 

@@ -1158,15 +1158,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPendingDownload(fromUri)) {
             started = true;
         } else {
-            Notification notification = getDownloadNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter rises and the service enters the foreground before the cache checks
-            // below, so the notification shows as soon as a download is requested.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!overwrite &&
@@ -1201,6 +1192,15 @@ public class AudioCacheService extends Service implements CacheSession {
                         // When downloading is not allowed, nothing is queued and false is
                         // returned.
                         if (CachePreferences.canDownload()) {
+                            Notification notification = getDownloadNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+
+                            // The counter rises and the service enters the foreground only for a
+                            // download that is queued, as only its end lowers the counter again.
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, notification);
+
                             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                             // OK to download

@@ -3,6 +3,7 @@ package com.cyvalor.goodapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,8 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_DOWNLOAD, TRACK, play);
         assertEquals(2, played());
         assertTrue(broadcasts.isEmpty());
+        // No download was queued, so no download notification is shown.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
