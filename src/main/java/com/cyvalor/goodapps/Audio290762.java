@@ -146,12 +146,14 @@ public class Audio290762 extends AndromoActivity
                 }
 
                 // Start the requested track, if any.
+                // As in the list refresh: playback that runs, or is paused on this playlist, goes on.
+                boolean playerIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (playerIdle) playTrack(0);
                     autoPlayFirst = false;
                 }
             }

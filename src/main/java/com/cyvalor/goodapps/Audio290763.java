@@ -277,13 +277,15 @@ public class Audio290763
                 // Both flags are cleared so a later reconnect does not start playback again. When
                 // playlist is still null at connect time, the flags survive and refreshList
                 // consumes them once the list arrives.
+                // As in the list refresh: playback that runs, or is paused on this playlist, goes on.
+                boolean playerIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playerIdle) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

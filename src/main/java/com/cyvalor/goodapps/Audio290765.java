@@ -385,15 +385,17 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                 // after the first start, so a reconnect does not restart playback. This only runs
                 // when a playlist exists; a playlist that loads later is started from
                 // updatePlaylistView.
+                // As in the list refresh: playback that runs, or is paused on this playlist, goes on.
+                boolean playerIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (playerIdle) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

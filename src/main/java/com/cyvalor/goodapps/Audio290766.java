@@ -180,15 +180,15 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay is consumed once, by whichever of this callback and refreshPlaylistView
-                // first sees both a playlist and a service. Here it plays unconditionally;
-                // refreshPlaylistView only plays when the service is stopped, or paused on another
-                // playlist.
+                // first sees both a playlist and a service. Both play only when the service is
+                // stopped, or paused on another playlist.
+                boolean playerIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (playerIdle) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay ) {
-                    playTrack(0);
+                    if (playerIdle) playTrack(0);
                     autoPlay = false;
                 }
             }

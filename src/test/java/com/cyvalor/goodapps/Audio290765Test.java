@@ -133,6 +133,10 @@ public class Audio290765Test {
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Opened again from the launcher, the screen lets the playing track go on.
+        launch();
+        assertEquals(REMOTE, service.getCurrentItem().uri);
     }
 
     @Test

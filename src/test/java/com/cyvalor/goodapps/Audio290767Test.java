@@ -86,6 +86,12 @@ public class Audio290767Test {
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Opened again from the launcher, the screen lets the playing track go on.
+        ActivityController<Audio290767> again = Robolectric.buildActivity(Audio290767.class, screen.getIntent()).setup();
+        Host.run();
+        assertEquals(TALK, service.getCurrentItem().uri);
+        again.pause().stop().destroy();
     }
 
     @Test
