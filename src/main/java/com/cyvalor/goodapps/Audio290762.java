@@ -992,6 +992,11 @@ public class Audio290762 extends AndromoActivity
         // Otherwise, load a new playlist.
         boolean newPlaylistLoad = !Audio290762_PlaylistManager.isLoadingOrExpanding(this);
         if (!newPlaylistLoad) {
+            // Until the running request reports, the list the manager already holds is shown.
+            playlist = Audio290762_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             // After a recreation these flags come from the saved bundle, so they are recomputed
             // only on a fresh launch.
             if (savedInstanceState == null) {

@@ -2069,6 +2069,11 @@ public class Audio290763
                 refreshList();
             }
         } else {
+            // Until the running request reports, the list the manager already holds is shown.
+            playlist = Audio290763_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             // On re-creation the flags come from the bundle; only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -2529,10 +2534,11 @@ public class Audio290763
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                // A dialog restored before the list has loaded again takes the
+                                // folder of its storage key.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio290763";
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty: folder "music" and file "a.mp3" give "music/a.mp3".
-                                // playlist must be non-null here.
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

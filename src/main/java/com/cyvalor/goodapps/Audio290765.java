@@ -3301,6 +3301,11 @@ handler.post(new Runnable()
         }
         else
         {
+            // Until the running request reports, the list the manager already holds is shown.
+            playlist = Audio290765_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                updatePlaylistView();
+            }
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio290765_track_types, R.array.Audio290765_track_files);

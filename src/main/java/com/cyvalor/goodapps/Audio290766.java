@@ -1770,6 +1770,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
+            // Until the running request reports, the list the manager already holds is shown.
+            playlist = Audio290766_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             // After recreation the expandable and refresh flags come from the saved state, so they
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
@@ -2236,9 +2241,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, infoItem);
                         if (infoItem.isAsset()) {
                             // Assets are opened relative to the playlist folder when it has one.
-                            // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
+                            // For example, folder "f" and uri "a.mp3" give "f/a.mp3". A dialog restored
+                            // before the list has loaded again takes the folder of its storage key.
                             String path, uri = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio290766";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             } else {

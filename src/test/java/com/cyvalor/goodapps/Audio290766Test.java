@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -160,6 +161,17 @@ public class Audio290766Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         // The lookup is over, so nothing is kept to restart it after recreation.
         assertNull(screen.pendingTrackInfoItem);
+
+        // Rotated while the tags are read, before the list is loaded again: the lookup goes on.
+        closeInfo();
+        pick(ASSET, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio290766.class, screen.getIntent()).setup(state);
+        screen = controller.get();
+        // Android restores the showing progress dialog here; Robolectric's dialogs are not restored.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        assertEquals("Tone Maker", text(infoDialog(), R.id.artist_text));
     }
 
     @Test

@@ -100,6 +100,13 @@ public class Audio290770Test {
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Rotated while the manager loads the list again: the list it holds shows meanwhile.
+        app.getSharedPreferences("com.cyvalor.goodapps.Audio290770.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
