@@ -412,7 +412,7 @@ public class Audio290762 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class Audio290762 extends AndromoActivity
         }
 
         // Disconnect the AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2977,7 +2977,6 @@ public class Audio290762 extends AndromoActivity
             // Shows only the item's own title and description, with every fetched field left blank.
             owner.removeDialog(3);
             owner.clearTrackInfo();
-            owner.updateShowInfoActions();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist =  "";
             owner.trackInfoAlbum =  "";
@@ -2986,6 +2985,7 @@ public class Audio290762 extends AndromoActivity
             owner.trackInfoDescription =  item.description;
             owner.setTrackInfoView();
             owner.showingTrackInfo = true;
+            owner.updateShowInfoActions();
             owner.showDialog(2);
         }
     }

@@ -417,7 +417,7 @@ public class Audio290763
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -2787,7 +2787,7 @@ public class Audio290763
 
         // Unbinding ends the binding, but a service started by startService keeps running. Both
         // flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

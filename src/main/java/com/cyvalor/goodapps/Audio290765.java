@@ -2456,7 +2456,7 @@ handler.post(new Runnable()
                 }
             }
         }
-        return getString(R.string.listening_to, mediaInfo);
+        return mediaInfo.length() > 0 ? getString(R.string.listening_to, mediaInfo) : "";
     }
 
 
@@ -2999,7 +2999,7 @@ handler.post(new Runnable()
             syncCache = null;
         }
         // Clearing serviceBinding as well lets the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -337,7 +337,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             text = track.uri;
         }
         // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setSoundWithPermission(int type, int index) {
@@ -2498,7 +2498,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -314,7 +314,9 @@ public class Audio290770Test {
 
     @Test
     public void withoutAPlaylistNextAndShareShowTheirMessage() {
-        // A load that never finished leaves its status behind; the screen then waits for it.
+        // A load that never finished leaves its status behind; the screen of a new process, whose
+        // manager holds no list, then waits for it.
+        Audio290770_PlaylistManager.setCurrentPlaylist(null);
         app.getSharedPreferences("com.cyvalor.goodapps.Audio290770.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         launch();
