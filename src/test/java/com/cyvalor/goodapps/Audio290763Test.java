@@ -3,6 +3,7 @@ package com.cyvalor.goodapps;
 import static com.cyvalor.goodapps.Host.contextEntry;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static com.cyvalor.goodapps.Host.row;
+import static com.cyvalor.goodapps.Host.text;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class Audio290763Test {
 
         row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && service.getCurrentItem().uri.equals(TALK));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -95,7 +96,7 @@ public class Audio290763Test {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         waitFor(() -> service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -207,13 +208,5 @@ public class Audio290763Test {
     /** Long-presses a row and picks its context-menu entry of that group. */
     private void contextItem(int position, int group) {
         screen.onContextItemSelected(contextEntry(screen, position, group));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -2,6 +2,7 @@ package com.cyvalor.goodapps;
 
 import static com.cyvalor.goodapps.Host.contextEntry;
 import static com.cyvalor.goodapps.Host.row;
+import static com.cyvalor.goodapps.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,10 +90,6 @@ public class Audio290765Test {
         return controller.get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         Host.run();
@@ -129,8 +126,8 @@ public class Audio290765Test {
         Host.run();
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 

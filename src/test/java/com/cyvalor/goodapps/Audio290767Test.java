@@ -2,6 +2,7 @@ package com.cyvalor.goodapps;
 
 import static com.cyvalor.goodapps.Host.contextEntry;
 import static com.cyvalor.goodapps.Host.row;
+import static com.cyvalor.goodapps.Host.text;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static org.junit.Assert.assertEquals;
@@ -82,8 +83,8 @@ public class Audio290767Test {
 
         row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -111,7 +112,7 @@ public class Audio290767Test {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         waitFor(() -> service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -262,13 +263,5 @@ public class Audio290767Test {
     private void contextItem(int position, int group) {
         screen.onContextItemSelected(contextEntry(screen, position, group));
         Host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -2,6 +2,7 @@ package com.cyvalor.goodapps;
 
 import static com.cyvalor.goodapps.Host.contextEntry;
 import static com.cyvalor.goodapps.Host.row;
+import static com.cyvalor.goodapps.Host.text;
 import static com.cyvalor.goodapps.Host.waitFor;
 import static com.cyvalor.goodapps.Host.infoDialog;
 import static org.junit.Assert.assertEquals;
@@ -96,8 +97,8 @@ public class Audio290770Test {
 
         row(screen, FILE).performClick();
         waitFor(() -> service.isPlaying() && TALK.equals(service.getCurrentItem().uri));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -128,7 +129,7 @@ public class Audio290770Test {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         waitFor(() -> service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -351,13 +352,5 @@ public class Audio290770Test {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         return item;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
