@@ -406,8 +406,8 @@ public class Audio290762 extends AndromoActivity
                 }
                 listening = title;
             } else {
-                String tempTitle = item.uri;
-                if (tempTitle != null && tempTitle.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     listening = item.uri;
                 }
             }
@@ -1869,9 +1869,9 @@ public class Audio290762 extends AndromoActivity
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatTextView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatTextView != null) {
-            repeatTextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTimeTextView = (TextView) findViewById(R.id.time_total);
         if (trackTimeTextView != null) {
@@ -1991,15 +1991,15 @@ public class Audio290762 extends AndromoActivity
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int currentTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentTrack == -1) {
-                currentTrack = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", currentTrack);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2274,23 +2274,23 @@ public class Audio290762 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton ctv = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ctv == null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator == null) {
             return;
         }
         switch (shuffleMode) {
             case SHUFFLE:
                 // SHUFFLE keeps the current drawable and only switches to the active text color.
                 // The other modes reset the icon and use the inactive color.
-                ctv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SEQUENTIAL:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                ctv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                ctv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -2328,27 +2328,27 @@ public class Audio290762 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView ctv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ctv == null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator == null) {
             return;
         }
         switch (repeatMode) {
             case ONE_TRACK:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                ctv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ctv.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                ctv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ctv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                ctv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ctv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -2399,10 +2399,10 @@ public class Audio290762 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean played) {
+    private void updatePlayPauseButtons(boolean servicePlaying) {
         // Playing counts only when the service plays this playlist, and exactly one of play and
         // pause is visible. For example, if another playlist is playing, play shows here.
-        boolean playing = played && isPlayingCurrentPlaylist();
+        boolean playing = servicePlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2691,8 +2691,8 @@ public class Audio290762 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. A missing extra is skipped by the null check.
-                    PlaylistStatus saveStatus = PlaylistStatus.valueOf(status);
-                    switch (saveStatus) {
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+                    switch (errorStatus) {
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
@@ -2779,30 +2779,30 @@ public class Audio290762 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean download = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no row of this list is treated as current.
-                    AudioItem playlistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isCurrentItem = item.isSameItem(playlistItem);
+                            boolean isCurrentItem = item.isSameItem(playingItem);
                             if (activity.audioCacheService.hasEntry(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag when caching is off or the file is gone.
-                                    if (!(download && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCachedFlag(from, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2858,7 +2858,7 @@ public class Audio290762 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
-                                    if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCachedFlag(from, false);
@@ -2866,7 +2866,7 @@ public class Audio290762 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (download && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
