@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1015,7 +1016,7 @@ public class Audio290762 extends AndromoActivity
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist: up to one day old, or with no age allowance while track info is shown.
-                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge); // 24 hours
             } else {
                 // Build the playlist from the track resources.
@@ -1625,7 +1626,7 @@ public class Audio290762 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }
@@ -1957,7 +1958,7 @@ public class Audio290762 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. If there is no adapter, or no item at that position,
         // nothing is sent to the service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2055,8 +2056,7 @@ public class Audio290762 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // Shuffle and repeat modes live in this named file. The list position uses the class's own
         // getPreferences file instead.
-        SharedPreferences prefs = getSharedPreferences("com.cyvalor.goodapps.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.cyvalor.goodapps.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2125,8 +2125,7 @@ public class Audio290762 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     // Title not set yet. Get it from the service.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlaying);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -2766,7 +2765,7 @@ public class Audio290762 extends AndromoActivity
      * state, then redraws the list if anything changed. doInBackground runs off the main thread
      * and reads the activity's fields directly.
      */
-    final class PlaylistCacheTask extends AsyncTask {
+    final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
         Audio290762 activity;
 
         @Override
@@ -2774,7 +2773,7 @@ public class Audio290762 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             // Bring the cache states of the playlist items in line with the cached files and the player.
             Playlist playlist = activity.playlist;
             boolean updated = false;
@@ -2882,12 +2881,11 @@ public class Audio290762 extends AndromoActivity
             }
             // The Boolean result tells onPostExecute whether any entry changed. A cancelled task
             // never redraws the list.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean updated = (Boolean) result;
+        protected final void onPostExecute(Boolean updated) {
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 // Redraw the list with the new cache states.
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
