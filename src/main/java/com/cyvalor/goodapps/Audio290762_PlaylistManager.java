@@ -181,7 +181,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 			// Defaults to one day when the extra is absent. createLoadIntent passes 0, which turns
 			// the age check off.
 			maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					(long) DateUtils.DAY_IN_MILLIS);
+					DateUtils.DAY_IN_MILLIS);
 			final Playlist loadedPlaylist;
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -196,8 +196,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 				} else {
 					if (loadedPlaylist != null) {
 						final Intent result = new Intent();
-						final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_LOADED;
-						result.setAction(resultAction);
+						result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = loadedPlaylist;
 						result.putExtra(EXTRA_FILENAME, filename);
@@ -206,8 +205,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 						localBroadcastManager.sendBroadcast(result);
 					} else {
 						final Intent result = new Intent();
-						final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED;
-						result.setAction(resultAction);
+						result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
 						// stays LOADING when the loader failed or was cancelled without setting
@@ -279,8 +277,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							final Intent result = new Intent();
-							final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED;
-							result.setAction(resultAction);
+							result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							result.putExtra(
@@ -377,8 +374,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent result = new Intent();
-					final String resultAction = ACTION_PREFIX + ACTION_PLAYLIST_SAVED;
-					result.setAction(resultAction);
+					result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_SAVED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(result);
