@@ -222,7 +222,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 					intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist loadedPlaylist = null;
+			Playlist expandedPlaylist = null;
 			final Playlist sourcePlaylist = getCurrentPlaylist();
 			String playlistId = null;
 			if (sourcePlaylist != null) {
@@ -260,7 +260,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 								expander.artwork = sourcePlaylist.artwork;
 								expander.author = sourcePlaylist.author;
 								expander.genre = sourcePlaylist.genre;
-								loadedPlaylist = expander.addTracks(files, titles,
+								expandedPlaylist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -272,23 +272,23 @@ public class Audio290762_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 				} else {
-					if (loadedPlaylist != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
-						if (loadedPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							final Intent result = new Intent();
 							result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
+							currentPlaylist = expandedPlaylist;
 							result.putExtra(
 									EXTRA_PLAYLIST_ID,
-									loadedPlaylist.id);
+									expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(result);
 						}
 						// Saving comes after the expanded broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveExpanded) {
-							savePlaylist(loadedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
