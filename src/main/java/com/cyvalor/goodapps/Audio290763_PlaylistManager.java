@@ -342,7 +342,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 						86400000L);
 
 				if (filename != null && !"".equals(filename)) {
-					final Playlist playlistToSave = loadPlaylist(filename,
+					final Playlist loadedPlaylist = loadPlaylist(filename,
 							maxAge);
 					// The cancel flags are set from onStartCommand while this code runs on the
 					// worker thread, which is why they are volatile. They are checked only after
@@ -355,19 +355,19 @@ public class Audio290763_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						if (playlistToSave != null) {
+						if (loadedPlaylist != null) {
 							// send result
-							if (playlistToSave != null) {
+							if (loadedPlaylist != null) {
 								// broadcast
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced before the broadcast, so
 								// receivers calling getCurrentPlaylist see the new one.
-								currentPlaylist = playlistToSave;
+								currentPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-										playlistToSave.id);
+										loadedPlaylist.id);
 
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -415,7 +415,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 							intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, because "".equals(null) is false.
 					// savePlaylist then rejects it with ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename) &&
+					final boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false);
 
@@ -471,7 +471,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 							}
 
 							// save playlist if requested
-							if (savePlaylist) {
+							if (saveAfterExpanding) {
 								// Saving runs after the expanded broadcast, so status moves
 								// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 								savePlaylist(playlistToSave, filename);
