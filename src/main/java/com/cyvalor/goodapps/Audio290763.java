@@ -1752,7 +1752,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 11: {
+            case AudioListAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -1808,7 +1808,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 12: {
+            case AudioListAdapter.GROUP_DOWNLOAD: {
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -1827,7 +1827,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 13: {
+            case AudioListAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // Cancel the download.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -1838,7 +1838,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 14:
+            case AudioListAdapter.GROUP_PLAY:
             case 15: {
                 // Play.
                 playTrack(position);
@@ -1848,7 +1848,7 @@ public class Audio290763
             }
             // Pause and stop act only when the service holds this playlist and position is its
             // current track.
-            case 16: {
+            case AudioListAdapter.GROUP_PAUSE: {
                 // Pause.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1859,7 +1859,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 17: {
+            case AudioListAdapter.GROUP_STOP: {
                 // Stop.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1870,7 +1870,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 18: {
+            case AudioListAdapter.GROUP_PLAY_FROM_START: {
                 // Reset the playback progress.
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
@@ -1898,7 +1898,7 @@ public class Audio290763
                 }
                 return true;
             }
-            case 19: {
+            case AudioListAdapter.GROUP_DELETE_DOWNLOAD: {
                 // Delete the downloaded file.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -3235,12 +3235,12 @@ public class Audio290763
 
         @Override
         public void onLoaded(final TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS);
 
             audio.clearTrackInfo();
             audio.trackInfoTitle = item.title;
-            // A null TrackInfo still opens dialog 2. Artist, album and year are blanked so no values
-            // from an earlier track remain.
+            // A null TrackInfo still opens the track info dialog. Artist, album and year are
+            // blanked so no values from an earlier track remain.
             if (info != null) {
                 audio.trackInfoArtist = info.artist;
                 audio.trackInfoAlbum = info.album;
@@ -3255,7 +3255,7 @@ public class Audio290763
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.prepareTrackInfoDialog();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3273,7 +3273,7 @@ public class Audio290763
 
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS);
 
             audio.clearTrackInfo();
             // Here the dialog is prepared before the fields are set, and only title and description
@@ -3287,7 +3287,7 @@ public class Audio290763
             audio.trackInfoDescription = item.description;
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3303,8 +3303,8 @@ public class Audio290763
 
         @Override
         public void run() {
-            // Dialog 3 is dismissed before the toast reports the failure.
-            audio.removeDialog(3);
+            // The progress dialog is dismissed before the toast reports the failure.
+            audio.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(audio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
