@@ -1020,7 +1020,7 @@ public class Audio290763
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at position and the service reference
         // is set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             // Pass the playlist to the service.
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2514,8 +2514,7 @@ public class Audio290763
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        final String pageUrl = item.uri;
-                        if (isDifferentHtml(pageUrl)) {
+                        if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
 
                             // Get track info from the stream.
