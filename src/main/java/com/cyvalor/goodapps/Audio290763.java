@@ -3041,7 +3041,7 @@ public class Audio290763
     }
 
     /** Brings the cache states of the playlist tracks in line with the cached files and playback. */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio290763 activity;
 
         /**
@@ -3050,7 +3050,7 @@ public class Audio290763
          * playback. It stops early once cancelled and returns whether anything changed.
          */
         @Override
-        protected final Object doInBackground(Object[] arguments) {
+        protected final Boolean doInBackground(Void... arguments) {
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3159,10 +3159,7 @@ public class Audio290763
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCache = activity.audioCacheService;
-            }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -3170,8 +3167,7 @@ public class Audio290763
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean updated = (Boolean) result;
+        protected final void onPostExecute(Boolean updated) {
             // Rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter currentAdapter = activity.recyclerView.getAdapter();
