@@ -154,8 +154,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        String eventName = "Audio";
-        return eventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -1296,13 +1295,13 @@ handler.post(new Runnable()
             // Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other code leaves
             // the previous value untouched.
             switch (trackInfoError) {
-                case -3: {
+                case TrackInfoFetcher.ERROR_UNREADABLE: {
                     // no need for special handling -
                     // just store the html
                     audio.lastBadHtml = html;
                     break;
                 }
-                case -1: {
+                case TrackInfoFetcher.ERROR_NOT_STATUS_PAGE: {
                     // no need for special handling -
                     // just store the html
                     audio.lastBadHtml = html;
@@ -1328,7 +1327,7 @@ handler.post(new Runnable()
 
         @Override
         public void onLoaded(final TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             audio.clearTrackInfo();
             audio.trackInfoTitle = item.title;
@@ -1348,7 +1347,7 @@ handler.post(new Runnable()
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.prepareTrackInfoDialog();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1368,7 +1367,7 @@ handler.post(new Runnable()
 
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             audio.clearTrackInfo();
             // Here the dialog is prepared before the fields are set, and only title and description
@@ -1382,7 +1381,7 @@ handler.post(new Runnable()
             audio.trackInfoDescription = item.description;
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1401,7 +1400,7 @@ handler.post(new Runnable()
         @Override
         public void run() {
             // Dialog 3 is dismissed before the toast reports the failure.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
@@ -2125,7 +2124,7 @@ handler.post(new Runnable()
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled)
         {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2144,7 +2143,7 @@ handler.post(new Runnable()
         // the item is removed, so the animation calls do nothing.
         if (refreshNeeded)
         {
-            refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
             {
                 startRefreshAnimation();
@@ -2776,7 +2775,7 @@ handler.post(new Runnable()
         outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View trackScrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View trackScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (trackScrollView != null)
             {
                 trackInfoScrollY = trackScrollView.getScrollY();
@@ -2867,8 +2866,7 @@ handler.post(new Runnable()
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -3441,7 +3439,7 @@ handler.post(new Runnable()
             playlist.setCurrentIndex(whichTrack);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(whichTrack) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(whichTrack) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3494,10 +3492,10 @@ handler.post(new Runnable()
     }
 
     // Brings the cache state of every playlist track in line with the files on disk and the player state.
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         @Override
-        protected final Object doInBackground(Object[] params)
+        protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
             // Nothing is checked unless both a playlist and the cache service exist; the result is
@@ -3637,7 +3635,7 @@ handler.post(new Runnable()
             {
                 AudioCacheService service = audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3646,9 +3644,8 @@ handler.post(new Runnable()
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean changed)
         {
-            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && recyclerView != null)
             {
