@@ -242,7 +242,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener =  new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface listener)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -1117,7 +1117,7 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfo;
     InfoLoadingTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     private static final String STATE_TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_SCROLL_POS = "TrackInfoScrollY";
@@ -1137,12 +1137,12 @@ public class Audio290765 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean itPlaylist = false;
+        boolean playingThis = false;
         if (audioService != null && playlist != null)
         {
-            itPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         }
-        return itPlaylist;
+        return playingThis;
     }
 
     /**
@@ -1184,13 +1184,13 @@ handler.post(new Runnable()
         }
         else
         {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             String details;
             // With a song title, the header becomes the item title, a blank line, then the song.
             // For example, "Station" and "Song" give "Station", two line breaks, "Song".
             if (info.getTitle().length() > 0)
             {
-                details = item.title + crlf + crlf + info.getTitle();
+                details = item.title + lineSeparator + lineSeparator + info.getTitle();
             }
             else
             {
@@ -1199,10 +1199,10 @@ handler.post(new Runnable()
             title = details;
             // The stream details block lists online status, current and unique listeners, peak,
             // maximum and bitrate, one per line.
-            details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-            details += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners) , Integer.valueOf(info.uniqueListeners)) + crlf;
-            details += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf;
-            details += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf;
+            details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            details += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners) , Integer.valueOf(info.uniqueListeners)) + lineSeparator;
+            details += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator;
+            details += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator;
             details += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
             shoutcast = details;
             description = item.description;
@@ -1219,20 +1219,20 @@ handler.post(new Runnable()
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isDifferentFromLastHtml(item.uri);
+        isDifferentFromLastBadUri(item.uri);
     }
 });
     }
 
     /**
-     * False for a null URI and for the URI in lastBadHtml, which the live-stream callback sets
+     * False for a null URI and for the URI in lastBadUri, which the live-stream callback sets
      * after a failed fetch.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastBadUri(String uri)
     {
-        boolean differentHtml = html != null;
-        differentHtml = differentHtml && !html.equals(lastBadHtml);
-        return differentHtml;
+        boolean differentUri = uri != null;
+        differentUri = differentUri && !uri.equals(lastBadUri);
+        return differentUri;
     }
 
     /**
@@ -1291,20 +1291,20 @@ handler.post(new Runnable()
         }
 
         @Override
-        public void onError(final String html, final int trackInfoError) {
-            // Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other code leaves
+        public void onError(final String uri, final int trackInfoError) {
+            // Only error codes -3 and -1 keep the returned uri in lastBadUri. Any other code leaves
             // the previous value untouched.
             switch (trackInfoError) {
                 case TrackInfoFetcher.ERROR_UNREADABLE: {
                     // no need for special handling -
-                    // just store the html
-                    audio.lastBadHtml = html;
+                    // just store the uri
+                    audio.lastBadUri = uri;
                     break;
                 }
                 case TrackInfoFetcher.ERROR_NOT_STATUS_PAGE: {
                     // no need for special handling -
-                    // just store the html
-                    audio.lastBadHtml = html;
+                    // just store the uri
+                    audio.lastBadUri = uri;
                     break;
                 }
             }
@@ -1683,11 +1683,11 @@ handler.post(new Runnable()
                 {
                     final AudioItem item = gettingTrackInfo;
                     // Live streams fetch stream metadata, but not twice in a row for one URI.
-                    // Asking again for the URI held in lastBadHtml shows the item's own text
+                    // Asking again for the URI held in lastBadUri shows the item's own text
                     // without a network request.
                     if (item.type.isLiveStream())
                     {
-                        if (isDifferentFromLastHtml(item.uri))
+                        if (isDifferentFromLastBadUri(item.uri))
                         {
                             gettingTrackInfo = item;
                             TrackInfoCallback callback = new TrackInfoCallback(this, item);
@@ -1831,10 +1831,10 @@ handler.post(new Runnable()
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null)
+                        AudioItem shareItem = playlist.getItem(trackIndex);
+                        if (shareItem != null)
                         {
-                            String songTitle = getListeningToText(item2);
+                            String songTitle = getListeningToText(shareItem);
                             if (songTitle.length() == 0)
                             {
                                 songTitle = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appInfoId));
@@ -2108,7 +2108,7 @@ handler.post(new Runnable()
         };
         DialogInterface.OnCancelListener cancelListener =  new DialogInterface.OnCancelListener()
         {
-            public void onCancel(DialogInterface listener)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -2450,8 +2450,8 @@ handler.post(new Runnable()
                 mediaInfo = info;
                 if (mediaItem.hasShareableUri())
                 {
-                    String quote = (mediaInfo.length() > 0) ? " " + mediaItem.uri : mediaItem.uri;
-                    mediaInfo += quote;
+                    String uriText = (mediaInfo.length() > 0) ? " " + mediaItem.uri : mediaItem.uri;
+                    mediaInfo += uriText;
                 }
             }
         }
@@ -2771,7 +2771,7 @@ handler.post(new Runnable()
             // still updating.
             outState.putParcelable(STATE_TRACK_INFO_ITEM, gettingTrackInfo);
         }
-        outState.putString(STATE_TRACK_INFO_HTML, lastBadHtml);
+        outState.putString(STATE_TRACK_INFO_HTML, lastBadUri);
         outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2927,19 +2927,19 @@ handler.post(new Runnable()
     }
 
     /**
-     * Shows pause instead of play only when isStreaming is true and the service is on this
+     * Shows pause instead of play only when playing is true and the service is on this
      * playlist. The buttons are looked up lazily.
      */
-    private void updateControls(boolean isStreaming)
+    private void updateControls(boolean playing)
     {
-        boolean hasTrack = isStreaming && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (hasTrack)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2954,7 +2954,7 @@ handler.post(new Runnable()
         }
         if (pauseButton != null)
         {
-            if (hasTrack)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3230,7 +3230,7 @@ handler.post(new Runnable()
         {
             updatingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
             showingTrackInfo = updatingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_TRACK_INFO_HTML);
+            lastBadUri = savedInstanceState.getString(STATE_TRACK_INFO_HTML);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (gettingTrackInfo != null)
             {
@@ -3265,8 +3265,8 @@ handler.post(new Runnable()
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // If the playlist manager is already loading, nothing new is started. The flags are only
         // recomputed on a fresh start, and the spinner resumes if an expansion is under way.
-        boolean playlistExists = Audio290765_PlaylistManager.isLoading(this);
-        if (!playlistExists)
+        boolean managerLoading = Audio290765_PlaylistManager.isLoading(this);
+        if (!managerLoading)
         {
             // Expandable playlists are loaded from the saved JSON file through the manager
             // service; others are built directly from the resource arrays.
