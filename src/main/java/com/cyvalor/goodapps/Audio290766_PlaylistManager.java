@@ -243,10 +243,10 @@ public class Audio290766_PlaylistManager extends IntentService {
 		SharedPreferences prefs = this.getSharedPreferences(PREF_Name,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString(PREF_Name_Status, status.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_Name_Status, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 	/**
 	 * The error broadcast carries the current status, so setStatus must be called before this.
 	 */
-	private void broadcastError(String filename, String plalistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,8 +262,8 @@ public class Audio290766_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (plalistId != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plalistId);		
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
 		}
 		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
