@@ -113,7 +113,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -197,7 +197,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -219,7 +219,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The playlist loader is dropped together with the cache service connection.
             playlistLoader = null;
@@ -341,11 +341,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setSoundWithPermission(int type, int index) {
-        // The naming is crossed: pendingRequestCode keeps the sound type (1–3) and
-        // pendingSoundType keeps the track index. onRequestPermissionsResult and onActivityResult
-        // read them in that order.
+        // pendingRequestCode keeps the sound type (1–3), which is also the permission request
+        // code, and pendingTrackIndex keeps the track index. onRequestPermissionsResult and
+        // onActivityResult read them in that order.
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale pending, a confirm dialog asks first. A yes requests the permission
@@ -369,7 +369,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -378,7 +378,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -404,7 +404,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -478,7 +478,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
      * Marks the lookup as finished, as showTrackInfo does, so no pending item is saved and the
      * progress dialog's cancel listener finds no task to cancel.
      */
-    void removeTrackInfoFromNowPlaying() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -486,7 +486,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     /**
      * New info always opens scrolled to the top.
      */
-    void nowPlayingTab() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -494,7 +494,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
      * Refills the info dialog from the trackInfo fields while it is showing; otherwise the next
      * showDialog(2) fills it in onPrepareDialog.
      */
-    void showTrackInfoOnNowPlaying() {
+    void refreshTrackInfoDialog() {
         if (showingTrackInfo && trackInfoView != null) {
             showDialog(2);
         }
@@ -655,9 +655,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // False for null and for the uri last recorded in lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -683,7 +683,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -701,7 +701,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -710,7 +710,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1268,12 +1268,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set, because cancelling or declining the confirm
                 // dialog resets them to -1.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2125,7 +2125,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 {
                     View area = trackInfoView.findViewById(R.id.year_heading);
                     View line = trackInfoView.findViewById(R.id.year_line);
-                    TextView albumView =
+                    TextView yearView =
                             (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (area != null) {
@@ -2134,9 +2134,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoYear);
-                            albumView.setVisibility(View.VISIBLE);
+                        if (yearView != null) {
+                            yearView.setText(trackInfoYear);
+                            yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (area != null) {
@@ -2145,8 +2145,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
+                        if (yearView != null) {
+                            yearView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2181,7 +2181,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 {
                     View area = trackInfoView.findViewById(R.id.description_heading);
                     View line = trackInfoView.findViewById(R.id.description_line);
-                    TextView albumView =
+                    TextView descriptionView =
                             (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (area != null) {
@@ -2190,9 +2190,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoDescription);
-                            albumView.setVisibility(View.VISIBLE);
+                        if (descriptionView != null) {
+                            descriptionView.setText(trackInfoDescription);
+                            descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the view has not been laid out yet
@@ -2212,8 +2212,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
+                        if (descriptionView != null) {
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2295,9 +2295,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleId = submenu.findItem(id);
-                if (shuffleId != null) {
-                    shuffleId.setChecked(true);
+                MenuItem shuffleModeItem = submenu.findItem(id);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -2319,9 +2319,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatId = submenu.findItem(id);
-                if (repeatId != null) {
-                    repeatId.setChecked(true);
+                MenuItem repeatModeItem = submenu.findItem(id);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2331,24 +2331,24 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // requestCode here is the sound type (1 ringtone, 2 notification, 3 alarm) that
-        // setSoundWithPermission passed as the request code. pendingSoundType holds the track
+        // setSoundWithPermission passed as the request code. pendingTrackIndex holds the track
         // index, not a sound type, because setSoundWithPermission stores its index argument there.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2359,7 +2359,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         // Both pending values are cleared on every result, including denials and unknown codes, so
         // a later result cannot act on an old track.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
 	@Override
@@ -2721,11 +2721,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if ("com.cyvalor.goodapps.Audio290766.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.cyvalor.goodapps.Audio290766.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.cyvalor.goodapps.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.cyvalor.goodapps.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2841,9 +2841,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cyvalor.goodapps.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.cyvalor.goodapps.broadcast.ERROR".equals(action)) {
                 // Error text replaces the title only when the service sent one.
-                String statusText = intent.getStringExtra("com.cyvalor.goodapps.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTitleText(statusText);
+                String errorMessage = intent.getStringExtra("com.cyvalor.goodapps.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTitleText(errorMessage);
                 }
             }
         }
@@ -2865,11 +2865,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String htmlInput, int requestCode) {
+        public final void onError(String uri, int error) {
             // only the responses of result codes -3 and -1 are kept
-            if (requestCode == -3 || requestCode == -1) {
+            if (error == -3 || error == -1) {
                 // Each matching response overwrites the previous one.
-                owner.lastBadHtml = htmlInput;
+                owner.lastBadHtml = uri;
             }
         }
     }
@@ -2889,7 +2889,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         public final void onLoaded(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            owner.removeTrackInfoFromNowPlaying();
+            owner.clearTrackInfoLookup();
 
             owner.trackInfoTitle = item.title;
             if (info != null) {
@@ -2904,10 +2904,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            owner.showTrackInfoOnNowPlaying();
+            owner.refreshTrackInfoDialog();
 
             owner.showingTrackInfo = true;
-            owner.nowPlayingTab();
+            owner.resetTrackInfoScroll();
             owner.showDialog(2);
         }
     }

@@ -15,9 +15,9 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeTrackInfoFromNowPlaying();
-		// Switches tab before the fields are filled, unlike TrackInfoLoadCallback.
-		owner.nowPlayingTab();
+		owner.clearTrackInfoLookup();
+		// Resets the scroll before the fields are filled, unlike TrackInfoLoadCallback.
+		owner.resetTrackInfoScroll();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.showTrackInfoOnNowPlaying();
+		owner.refreshTrackInfoDialog();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
