@@ -862,7 +862,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Needs a connected service. The service gets this playlist before the play command
         // carries the track index.
         if (item != null && audioService != null) {
@@ -1477,7 +1477,6 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     // the click.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cyvalor.goodapps.audio.action.PLAY", null, this, AudioService.class);
                         // The play intent and the load intent must get different request codes.
@@ -1486,8 +1485,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                         // own IdGenerator value.
                         playIntent.putExtra("com.cyvalor.goodapps.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.cyvalor.goodapps.extra.PLAYLIST_MANAGER_PREFIX", Audio290766_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2227,10 +2226,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 if (infoItem != null) {
                     if (infoItem.type.isLiveStream()) {
                         if (!isNewHtml(infoItem.uri)) {
-                            TrackInfo2 trackInfo2 = TrackInfo2.empty();
                             // A live item whose uri matches lastBadHtml skips the network request
                             // and shows the dialog with empty info.
-                            showTrackInfo(infoItem, trackInfo2);
+                            showTrackInfo(infoItem, TrackInfo2.empty());
                             break;
                         }
                         ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, infoItem);
@@ -2917,11 +2915,11 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
      * returns true when any entry changed so the list is redrawn. activity must be set before
      * execute.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio290766 activity;
 
         @Override
-        protected final Object doInBackground(Object params[]) {
+        protected final Boolean doInBackground(Void... params) {
             boolean reset = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
@@ -3070,7 +3068,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(reset);
+            return reset;
         }
 
         @Override
@@ -3078,10 +3076,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changedResult = (Boolean) obj;
+        protected final void onPostExecute(Boolean changed) {
             // No redraw happens after cancellation or when nothing changed.
-            if (!isCancelled() && changedResult && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
