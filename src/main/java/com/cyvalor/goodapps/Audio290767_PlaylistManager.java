@@ -274,10 +274,8 @@ public class Audio290767_PlaylistManager extends IntentService {
 						intent.putExtra(EXTRA_PLAYLIST_ID, completePlaylist.id);
 						broadcastManager.sendBroadcast(intent);
 					}
-					final boolean shouldSave = saveAfterExpanding;
-					final String FILENAME = filename;
-					if (shouldSave) {
-						savePlaylist(completePlaylist, FILENAME);
+					if (saveAfterExpanding) {
+						savePlaylist(completePlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
