@@ -10,9 +10,9 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 	final AudioItem item;	
 	final Audio290770 context;
 
-	TrackInfoFetchCallback(Audio290770 a,AudioItem ai){
-		context = a;
-		item = ai;
+	TrackInfoFetchCallback(Audio290770 activity,AudioItem audioItem){
+		context = activity;
+		item = audioItem;
 	}
 	
 	@Override
@@ -21,12 +21,12 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 	}
 
 	@Override
-	public final void onError(String html, int response) {
+	public final void onError(String uri, int response) {
 		// Only these response codes mark the stream as having no status page.
 		if (response != -3 && response != -1) {
 			return;
 		}
 		// Each matching response overwrites the previously stored stream.
-		context.lastBadHtml = html;
+		context.lastBadHtml = uri;
 	}
 }
