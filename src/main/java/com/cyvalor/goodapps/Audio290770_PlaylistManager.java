@@ -188,19 +188,19 @@ public class Audio290770_PlaylistManager extends IntentService {
      * from any component without a running service.
      */
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING) ? true : false;
+                status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING) ? true : false;
+                status == PlaylistStatus.EXPANDING);
     }
 
     @Override
