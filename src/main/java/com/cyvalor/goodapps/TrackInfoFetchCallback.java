@@ -23,7 +23,7 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 	@Override
 	public final void onError(String uri, int response) {
 		// Only these response codes mark the stream as having no status page.
-		if (response != -3 && response != -1) {
+		if (response != TrackInfoFetcher.ERROR_UNREADABLE && response != TrackInfoFetcher.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		// Each matching response overwrites the previously stored stream.
