@@ -491,13 +491,13 @@ public class AudioCacheService extends Service implements CacheSession {
         // is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     AUDIO_CACHE_ID, name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The shared DEFAULT map is replaced here by a private one for this service.
@@ -818,15 +818,15 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     // set the cached flag for this key
-    public final void setCachedFlag(String filename, boolean cached) {
+    public final void setCachedFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(filename, cached);
+            cacheMap.setCached(key, cached);
         }
     }
 
     // set the cache state of this key
-    public final void setStatus(String filename, CacheItem.CacheState status) {
-        if (cacheMap != null) cacheMap.setState(filename, status);
+    public final void setStatus(String key, CacheItem.CacheState status) {
+        if (cacheMap != null) cacheMap.setState(key, status);
     }
 
 
@@ -834,13 +834,13 @@ public class AudioCacheService extends Service implements CacheSession {
     public static final String EXTRA_TO_PATH = "com.cyvalor.goodapps.extra.TO_PATH";
 
     // broadcast the fact that this file has been downloaded
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CACHE_ITEM_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // broadcast the event
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -849,13 +849,13 @@ public class AudioCacheService extends Service implements CacheSession {
     public static final String ACTION_CACHE_ITEM_DELETED = "com.cyvalor.goodapps.AudioCache.broadcast.DELETED";
 
     // broadcast the fact that this file has been deleted from the cache
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CACHE_ITEM_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // broadcast the event
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -865,13 +865,13 @@ public class AudioCacheService extends Service implements CacheSession {
     public static final String ACTION_CACHE_ITEM_DOWNLOADING = "com.cyvalor.goodapps.AudioCache.broadcast.DOWNLOADING";
 
     // broadcast the fact that this file has started downloading
-    private void broadcastDownloading(String filename, String path) {
+    private void broadcastDownloading(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CACHE_ITEM_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // broadcast the event
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     // broadcast error message
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
 
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
@@ -942,18 +942,18 @@ public class AudioCacheService extends Service implements CacheSession {
 
         // broadcast the event
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.CacheState status) {
+    private void broadcastStatusChange(String key, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // broadcast the event
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1204,10 +1204,10 @@ public class AudioCacheService extends Service implements CacheSession {
                             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                             // OK to download
-                            File f = new File(cacheMap.getDirectory());
+                            File cacheDir = new File(cacheMap.getDirectory());
                             // The mkdirs result is ignored; it is false when the directory already
                             // exists.
-                            f.mkdirs();
+                            cacheDir.mkdirs();
 
                             // A fresh path is created for each queued download and stored before
                             // it is passed to FileDownloader.
