@@ -494,17 +494,17 @@ public class Playlist {
         }
 
         private byte[] fetch(String address) throws IOException {
-            HttpURLConnection open = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             try {
-                open.setConnectTimeout(TIMEOUT_MS);
-                open.setReadTimeout(TIMEOUT_MS);
-                int code = open.getResponseCode();
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException(address + ": HTTP " + code);
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                try (InputStream in = open.getInputStream()) {
+                try (InputStream in = connection.getInputStream()) {
                     for (int n = in.read(buffer); n != -1 && !cancelled; n = in.read(buffer)) {
                         bytes.write(buffer, 0, n);
                     }
@@ -514,7 +514,7 @@ public class Playlist {
                 }
                 return bytes.toByteArray();
             } finally {
-                open.disconnect();
+                connection.disconnect();
             }
         }
 
