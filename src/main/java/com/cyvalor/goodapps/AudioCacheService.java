@@ -465,7 +465,6 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
 
-            long before = System.currentTimeMillis();
             // start an AudioCacheSaver
             // it will notify us when the save is complete
             startSaver(currentFilename, cacheMap);
@@ -731,7 +730,7 @@ public class AudioCacheService extends Service implements CacheSession {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.cyvalor.goodapps.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.cyvalor.goodapps.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.cyvalor.goodapps.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvalor.goodapps.extra.AUTOPLAY_INTENT");
             queueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals(ACTION_DELETE)) {
@@ -1126,8 +1125,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     @Override
     public final boolean download(String fromUri) {
-        PendingIntent intent = null;
-        return queueDownload(fromUri, false, false, intent);
+        return queueDownload(fromUri, false, false, null);
     }
 
     @Override
