@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 fits height to width and bit 2 fits width to height. A
+        // fit is a bit set: bit 1 fits height to width and bit 2 fits width to height. A
         // value of 3 sets both and fits the drawable inside both limits.
-        fitHeightToWidth = ((a.getInt(0, 0) & 1) == 1);
-        fitWidthToHeight = ((a.getInt(0, 0) & 2) == 2);
+        fitHeightToWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        fitWidthToHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
         // -1 means no ancestor is consulted.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
