@@ -1606,12 +1606,12 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         uri = playlist.getUri(index);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
                     uri = playlist.getUri(index);
-                    audioCacheService.setProgress2(uri, 0);
+                    audioCacheService.setProgress(uri, 0);
                     reset = true;
                 }
                 if (!reset) {

@@ -31,5 +31,5 @@ public interface CacheSession {
 
     boolean hasEntry(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
