@@ -245,7 +245,7 @@ public class Audio290762 extends AndromoActivity
     private AudioItem gettingTrackItem;
     private View trackInfoView;
     private InfoLoadingTask trackInfoTask;
-    private volatile String lastBadHtml;
+    private volatile String lastBadUri;
     private String trackInfoTitle;
     private String trackInfoAlbum;
     private String trackInfoArtist;
@@ -956,7 +956,7 @@ public class Audio290762 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = showingTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as showing track info, so maxAge below
             // becomes 0 for it as well.
@@ -1390,7 +1390,7 @@ public class Audio290762 extends AndromoActivity
                 // Live streams, assets and other files each use their own metadata task.
                 if (gettingTrackItem.type.isLiveStream()) {
                     // Skip the lookup for a stream that already failed.
-                    if (!isNewHtml(gettingTrackItem.uri)) {
+                    if (!isNewUri(gettingTrackItem.uri)) {
                         this.showTrackInfo(gettingTrackItem, TrackInfo2.empty());
                         return;
                     }
@@ -1654,7 +1654,7 @@ public class Audio290762 extends AndromoActivity
         if (gettingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise the key is
         // absent, and onCreate restores 0.
@@ -1880,9 +1880,9 @@ public class Audio290762 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String pathOrUrl) {
+    private boolean isNewUri(String pathOrUrl) {
         // False for a null path and for the last URL whose lookup failed.
-        return pathOrUrl != null && !pathOrUrl.equals(lastBadHtml);
+        return pathOrUrl != null && !pathOrUrl.equals(lastBadUri);
     }
 
     /**
@@ -2105,7 +2105,7 @@ public class Audio290762 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2914,12 +2914,13 @@ public class Audio290762 extends AndromoActivity
         }
 
         @Override
-        public final void onError(final String lastHtml, final int errorId) {
-            // Only errors -3 and -1 record the failed stream's URI on the owner; other codes are ignored.
+        public final void onError(final String uri, final int errorId) {
+            // Only ERROR_UNREADABLE and ERROR_NOT_STATUS_PAGE record the failed stream's URI on the
+            // owner; other codes are ignored.
             switch (errorId) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = lastHtml;
+            case TrackInfoFetcher.ERROR_UNREADABLE:
+            case TrackInfoFetcher.ERROR_NOT_STATUS_PAGE:
+                owner.lastBadUri = uri;
                 break;
             }
         }

@@ -146,7 +146,7 @@ public class Audio290763
      * Volatile, so a write on one thread is visible to reads on another. A live track whose
      * sourceUri equals this value gets empty info instead of a new fetch.
      */
-    volatile String trackInfoHtml;
+    volatile String lastBadUri;
 
     /**
      * True when the track arrays can be expanded; the list is then loaded, refreshed and saved
@@ -567,7 +567,7 @@ public class Audio290763
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.uri);
+                    isDifferentUri(item.uri);
                 }
             });
         }
@@ -778,11 +778,11 @@ public class Audio290763
     }
 
     /**
-     * Returns true only for a non-null URI that differs from trackInfoHtml. A null URI counts as
+     * Returns true only for a non-null URI that differs from lastBadUri. A null URI counts as
      * unchanged, so onPrepareDialog then shows empty info instead of fetching.
      */
-    private boolean isDifferentHtml(final String sourceUri) {
-        return sourceUri != null && !sourceUri.equals(trackInfoHtml);
+    private boolean isDifferentUri(final String sourceUri) {
+        return sourceUri != null && !sourceUri.equals(lastBadUri);
     }
 
     /**
@@ -1999,7 +1999,7 @@ public class Audio290763
             // Restore the track info state.
             trackInfoPending = bundle.getBoolean(PREF_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            trackInfoHtml = bundle.getString(PREF_LAST_BAD_7_HTML);
+            lastBadUri = bundle.getString(PREF_LAST_BAD_7_HTML);
 
             trackInfoItem =
                 (AudioItem) bundle.getParcelable(PREF_GETTING_TRACK_INFO);
@@ -2509,12 +2509,12 @@ public class Audio290763
             case DIALOG_PROGRESS: {
                 // Each showDialog(DIALOG_PROGRESS) starts a new fetch for trackInfoItem. A live
                 // stream with a new URI fetches stream metadata, while a URI equal to
-                // trackInfoHtml shows empty info at once. Other items read asset metadata or go
+                // lastBadUri shows empty info at once. Other items read asset metadata or go
                 // over HTTP. With no item, ResetPendingRunnable is posted.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isDifferentHtml(item.uri)) {
+                        if (isDifferentUri(item.uri)) {
                             trackInfoItem = item;
 
                             // Get track info from the stream.
@@ -2694,7 +2694,7 @@ public class Audio290763
         if (trackInfoItem != null) {
             bundle.putParcelable(PREF_GETTING_TRACK_INFO, trackInfoItem);
         }
-        bundle.putString(PREF_LAST_BAD_7_HTML, trackInfoHtml);
+        bundle.putString(PREF_LAST_BAD_7_HTML, lastBadUri);
         bundle.putBoolean(PREF_SHOWING_TRACK_INFO, showingTrackInfo);
         // The offset is read from the live dialog. Without a shown dialog no offset is written,
         // and onCreate reads 0.
@@ -3196,20 +3196,20 @@ public class Audio290763
         }
 
         @Override
-        public void onError(final String html, final int trackInfoError) {
-            // Only error codes -3 and -1 keep the returned html in trackInfoHtml. Any other code
-            // leaves the previous value untouched.
+        public void onError(final String uri, final int trackInfoError) {
+            // Only ERROR_UNREADABLE and ERROR_NOT_STATUS_PAGE keep the failed stream's URI in
+            // lastBadUri. Any other code leaves the previous value untouched.
             switch (trackInfoError) {
-                case -3: {
+                case TrackInfoFetcher.ERROR_UNREADABLE: {
                     // no need for special handling -
-                    // just store the html
-                    audio.trackInfoHtml = html;
+                    // just store the URI
+                    audio.lastBadUri = uri;
                     break;
                 }
-                case -1: {
+                case TrackInfoFetcher.ERROR_NOT_STATUS_PAGE: {
                     // no need for special handling -
-                    // just store the html
-                    audio.trackInfoHtml = html;
+                    // just store the URI
+                    audio.lastBadUri = uri;
                     break;
                 }
             }

@@ -1292,8 +1292,8 @@ handler.post(new Runnable()
 
         @Override
         public void onError(final String uri, final int trackInfoError) {
-            // Only error codes -3 and -1 keep the returned uri in lastBadUri. Any other code leaves
-            // the previous value untouched.
+            // Only ERROR_UNREADABLE and ERROR_NOT_STATUS_PAGE keep the returned uri in lastBadUri.
+            // Any other code leaves the previous value untouched.
             switch (trackInfoError) {
                 case TrackInfoFetcher.ERROR_UNREADABLE: {
                     // no need for special handling -

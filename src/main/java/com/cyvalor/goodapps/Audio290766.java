@@ -86,7 +86,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a value written on another thread is visible to readers on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean autoPlay;
@@ -468,7 +468,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -655,9 +655,9 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String uri) {
-        // False for null and for the uri last recorded in lastBadHtml.
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        // False for null and for the uri last recorded in lastBadUri.
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingInfo = true;
@@ -2225,8 +2225,8 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = pendingTrackInfoItem;
                 if (infoItem != null) {
                     if (infoItem.type.isLiveStream()) {
-                        if (!isNewHtml(infoItem.uri)) {
-                            // A live item whose uri matches lastBadHtml skips the network request
+                        if (!isNewUri(infoItem.uri)) {
+                            // A live item whose uri matches lastBadUri skips the network request
                             // and shows the dialog with empty info.
                             showTrackInfo(infoItem, TrackInfo2.empty());
                             break;
@@ -2402,7 +2402,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
         }
         // Keys written here must match the ones onCreate reads, including the exact spelling
         // "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last known
         // value is kept, though it is only written back when read here.
@@ -2864,10 +2864,10 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String uri, int error) {
-            // only the responses of result codes -3 and -1 are kept
-            if (error == -3 || error == -1) {
+            // only the responses of ERROR_UNREADABLE and ERROR_NOT_STATUS_PAGE are kept
+            if (error == TrackInfoFetcher.ERROR_UNREADABLE || error == TrackInfoFetcher.ERROR_NOT_STATUS_PAGE) {
                 // Each matching response overwrites the previous one.
-                owner.lastBadHtml = uri;
+                owner.lastBadUri = uri;
             }
         }
     }

@@ -27,6 +27,6 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.AudioCallback {
 			return;
 		}
 		// Each matching response overwrites the previously stored stream.
-		context.lastBadHtml = uri;
+		context.lastBadUri = uri;
 	}
 }

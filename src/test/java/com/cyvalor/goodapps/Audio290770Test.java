@@ -224,7 +224,7 @@ public class Audio290770Test {
         Dialog info = infoDialog();
         assertEquals("Live Radio 70", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(LIVE, screen.lastBadHtml);
+        assertEquals(LIVE, screen.lastBadUri);
         shadowOf(info).clickOn(android.R.id.button1);
         Host.run();
 
