@@ -11,8 +11,8 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed and only a toast is shown; no track info dialog opens.
-		this.owner.removeDialog(3);
+		// The progress dialog is removed and only a toast is shown; no track info dialog opens.
+		this.owner.removeDialog(Audio290767.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(this.owner,
                 R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -10,12 +10,12 @@ final class ShowTrackInfoTask implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's own title and description. Unlike the load callback,
-	 * prepareTrackInfoDialog runs before the fields are filled.
+	 * Shows the track-info dialog with only the item's own title and description. Unlike the load
+	 * callback, prepareTrackInfoDialog runs before the fields are filled.
 	 */
 	@Override
 	public final void run() {
-		context.removeDialog(3);
+		context.removeDialog(Audio290770.DIALOG_TRACK_INFO_PREPARING);
 		Audio290770.resetTrackInfoState(context);
 		Audio290770.prepareTrackInfoDialog(context);
 		context.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
 		context.trackInfoDescription = item.description;
 		Audio290770.updateTrackInfoViews(context);
 		context.showingTrackInfo = true;
-		context.showDialog(2);
+		context.showDialog(Audio290770.DIALOG_TRACK_INFO);
 	}
 }

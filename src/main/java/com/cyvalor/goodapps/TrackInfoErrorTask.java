@@ -10,11 +10,11 @@ final class TrackInfoErrorTask implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and then reports the failure in a long toast.
+	 * Closes the preparing dialog and then reports the failure in a long toast.
 	 */
 	@Override
 	public final void run() {
-		context.removeDialog(3);
+		context.removeDialog(Audio290770.DIALOG_TRACK_INFO_PREPARING);
 		Toast.makeText(
 				context,
 				R.string.unable_to_get_track_info,

@@ -11,7 +11,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio290767.TRACK_INFO_PROGRESS_DIALOG);
 		this.owner.hideProgressDialog();
 		// Unlike TrackInfoLoadCallback, the dialog is prepared before the fields are set.
 		this.owner.prepareTrackInfoDialog();
@@ -27,6 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.owner.updateTrackInfoViews();
 		
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio290767.TRACK_INFO_DIALOG);
 	}
 }
