@@ -554,7 +554,7 @@ public class Audio290762 extends AndromoActivity
                 // Returns true even when there is no playlist or item, so the menu never passes
                 // this group on to super.
                 return true;
-            case 11:
+            case AudioListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null && selected.isCacheable()) {
@@ -611,7 +611,7 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 12:
+            case AudioListAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null && selected.isCacheable()) {
@@ -630,7 +630,7 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 13:
+            case AudioListAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
@@ -639,13 +639,13 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 14:
+            case AudioListAdapter.GROUP_PLAY:
             case 15:
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case AudioListAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart apply only when the position is the service's
                     // current track in this same playlist. Any other row falls through and still
@@ -663,7 +663,7 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 17:
+            case AudioListAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
@@ -679,7 +679,7 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 18:
+            case AudioListAdapter.GROUP_PLAY_FROM_START:
                 if (audioService != null && playlist != null) {
                     boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
@@ -709,7 +709,7 @@ public class Audio290762 extends AndromoActivity
                     }
                 }
                 break;
-            case 19:
+            case AudioListAdapter.GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {

@@ -1470,7 +1470,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
 
-            case 11:
+            case AudioListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Other items still consume
@@ -1522,7 +1522,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 12:
+            case AudioListAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1539,7 +1539,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 13: {
+            case AudioListAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // Cancelling needs the bound cache service; there is no intent fallback as there
                 // is for download and delete.
                 if (playlist == null || audioCacheService == null) {
@@ -1554,14 +1554,14 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
             }
 
             // Both groups start playback of the chosen track.
-            case 14:
+            case AudioListAdapter.GROUP_PLAY:
             case 15:
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
-            case 16: {
+            case AudioListAdapter.GROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the service plays this same playlist and the index
                     // is the current track. Otherwise the click is consumed without effect.
@@ -1577,7 +1577,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
 
-            case 17: {
+            case AudioListAdapter.GROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
@@ -1591,7 +1591,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
 
-            case 18: {
+            case AudioListAdapter.GROUP_PLAY_FROM_START: {
                 boolean reset = false;
                 String uri;
                 if (audioService == null || playlist == null) {
@@ -1624,7 +1624,7 @@ public class Audio290766 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
 
-            case 19:
+            case AudioListAdapter.GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
