@@ -226,10 +226,10 @@ public class Audio290765_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = false;
 					String filename = null;
 					String playlistID = playlist.id;
-					int filenamesResorceID = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResorceID = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResorceID = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResorceID = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filenamesResourceId = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResourceId = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResourceId = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResourceId = intent.getIntExtra("com.cyvalor.goodapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.cyvalor.goodapps.PlaylistManager.extra.FILENAME");
 					// A null filename still enables saving. savePlaylist then reports
 					// ERROR_SAVING.
@@ -247,10 +247,10 @@ public class Audio290765_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
-								String[] filenames = res.getStringArray(filenamesResorceID);
-								String[] titles = res.getStringArray(titlesResorceID);
-								String[] descriptions = res.getStringArray(descriptionsResorceID);
-								String[] trackTypes = res.getStringArray(trackTypesResorceID);
+								String[] filenames = res.getStringArray(filenamesResourceId);
+								String[] titles = res.getStringArray(titlesResourceId);
+								String[] descriptions = res.getStringArray(descriptionsResourceId);
+								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.author = playlist.author;
