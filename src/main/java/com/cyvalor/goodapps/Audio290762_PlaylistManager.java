@@ -207,9 +207,7 @@ public class Audio290762_PlaylistManager extends IntentService {
 						final Intent result = new Intent();
 						result.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING when the loader failed or was cancelled without setting
-						// one.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(result);

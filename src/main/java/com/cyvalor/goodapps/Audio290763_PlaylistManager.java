@@ -119,8 +119,8 @@ public class Audio290763_PlaylistManager extends IntentService {
 	// returns null if cancelled
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMilliseconds) {
-		// Returns null when cancelled, failed, stale or on an I/O error. On cancel or failure no
-		// status is written, so LOADING stays stored.
+		// Returns null when cancelled, failed, stale or on an I/O error. A failure stores
+		// ERROR_LOADING; a cancel writes no status, and its caller stores CANCELLED_LOADING.
 		Playlist playlist = null;
 		PlaylistStatus errorStatus = null;
 
@@ -376,8 +376,7 @@ public class Audio290763_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING
-							// after a cancelled or failed load.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING here.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -349,8 +349,7 @@ public class Audio290766_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-				// failed or was cancelled without throwing.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
