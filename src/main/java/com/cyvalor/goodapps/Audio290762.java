@@ -2876,8 +2876,6 @@ public class Audio290762 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The Boolean result tells onPostExecute whether any entry changed. A cancelled task
             // never redraws the list.

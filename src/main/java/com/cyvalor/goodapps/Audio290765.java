@@ -3631,10 +3631,6 @@ handler.post(new Runnable()
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
             return changed;
         }
 
