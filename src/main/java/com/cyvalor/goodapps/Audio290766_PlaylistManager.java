@@ -49,10 +49,10 @@ public class Audio290766_PlaylistManager extends IntentService {
 	 * Name of the preferences file that holds the persisted status. readStatus and setStatus must
 	 * use the same name and key.
 	 */
-	public static final String PREF_Name = 
+	public static final String PREF_NAME = 
 			"com.cyvalor.goodapps.Audio290766.PlaylistManager";
 	
-	public static final String PREF_Name_Status = 
+	public static final String PREF_STATUS = 
 			"STATUS";
 	
 	public static final String BROADCAST_PLAYLIST_SAVED =
@@ -171,12 +171,12 @@ public class Audio290766_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = contextWrapper
-				.getSharedPreferences(PREF_Name, Context.MODE_PRIVATE);
-		if ((prefs != null) && prefs.contains(PREF_Name_Status)) {
+				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a constant, so
 			// renaming constants breaks persisted values.
 			status = PlaylistStatus.valueOf(prefs.getString(
-					PREF_Name_Status, PlaylistStatus.UNKNOWN.name()));
+					PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -240,12 +240,12 @@ public class Audio290766_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREF_Name,
+		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREF_Name_Status, status.name());
+				editor.putString(PREF_STATUS, status.name());
 				editor.commit();
 			}
 		}
